@@ -601,7 +601,7 @@ public class RecordActivity extends Activity implements RecorderDefs {
 					} else if (mRecordingStarted && serverRecording) {
 						checkStopOnRecordingStatus();
 					} else if (mRecordingStarted && (!serverRecording) && mResumed) {
-						setResult(RESULT_OK);
+						RecordActivity.this.setResult(RESULT_OK);
 						finishWithStop();
 					}
 				}

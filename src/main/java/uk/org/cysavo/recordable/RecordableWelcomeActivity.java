@@ -19,6 +19,7 @@ import uk.org.cysavo.recorder.RecorderDefs;
 import uk.org.cysavo.recorder.setup.DebugActivity;
 import uk.org.cysavo.recorder.setup.DisconnectActivity;
 import uk.org.cysavo.recorder.setup.SetupWelcomeActivity;
+import uk.org.cysavo.recorder.setup.UtilActivity;
 
 /**
  * Welcome screen. It routes to the next setup step and loads ads unless the build is pro.
@@ -83,7 +84,7 @@ public class RecordableWelcomeActivity extends SetupWelcomeActivity implements R
 		   		 // opens.
 		   		 if (DebugActivity.usbDebugEnabled(getContentResolver()))
 		   		 {
-		        	startActivity(new Intent(RecordableWelcomeActivity.this, RecordableUtilActivity.class));
+		        	startActivity(new Intent(RecordableWelcomeActivity.this, UtilActivity.class));
 		   			finish();
 		   			showAd();
 		         } else if (DisconnectActivity.isConnected(RecordableWelcomeActivity.this)) {

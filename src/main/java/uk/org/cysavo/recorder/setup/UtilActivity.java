@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.util.Log;
+import android.view.View;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -44,7 +45,17 @@ public class UtilActivity extends Activity implements RecorderDefs
 	if (RecorderUtils.isInstalled(getFilesDir().toString()) == true)
 	    setContentView(R.layout.activity_util_setup);
 	else
+	{
 	    setContentView(R.layout.activity_util_download);
+	    findViewById(R.id.upload).setOnClickListener(new View.OnClickListener()
+	    {
+		@Override
+		public void onClick(View view)
+		{
+		    new Thread(mUpload).start();
+		}
+	    });
+	}
     }
 
     @Override
