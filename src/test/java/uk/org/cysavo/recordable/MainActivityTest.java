@@ -4,17 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {
+    @After
+    public void end()
+    {
+        Host.end();
+    }
+
     @Test
     public void refusesAnInstallFromOutsideTheStores()
     {
@@ -25,5 +34,22 @@ public class MainActivityTest
         TextView message = dialog.findViewById(android.R.id.message);
         assertEquals("Recordable must be installed from Google Play or Amazon App Store",
                      message.getText().toString());
+    }
+
+    @Test
+    public void validationWithTheHelpersEndsOnTheHomeScreen() throws Exception
+    {
+        Host.startHelpers();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+
+        Intent home = Host.startedActivity(FilesActivity.class, 60000);
+
+        // helper version, output dir from EXTERNAL_STORAGE, hwtest's modes 1..5, swap and virtual tests
+        assertEquals("51", home.getStringExtra("NATIVE"));
+        assertEquals(0x3e, home.getIntExtra("MODES", 0));
+        assertEquals(System.getenv("EXTERNAL_STORAGE") + "/Recordable", Host.app().getDir());
+        assertEquals(1, Host.app().getDectedVideoMode()); // the virtual display test passed
+        assertTrue(CheckModes.getModeSetting(Host.app()).getBoolean("mode-1", false));
+        assertTrue(main.get().isFinishing());
     }
 }

@@ -1,0 +1,177 @@
+package uk.org.cysavo.recordable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IInterface;
+import android.os.Looper;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import uk.org.cysavo.recorder.RecorderUtils;
+import uk.org.cysavo.recorder.service.InstallActivity;
+
+/**
+ * Plays the host's part for the tests: the store install, the desktop installer, the system's
+ * delivery of started services, the screen-capture grant, and the end of every helper started.
+ */
+public class Host
+{
+    public static final String KEY = "0123456789abcdef";
+    public static final int VIDEO_PORT = 24101, INPUT_PORT = 24102, AUDIO_PORT = 24104;
+
+    private static ServiceController<AppService> sService;
+    private static int sStartId;
+
+    public static RecordableApplication app()
+    {
+        return (RecordableApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Installed from Google Play just now. */
+    public static void storeInstall()
+    {
+        ShadowPackageManager pm = shadowOf(app().getPackageManager());
+        app().getPackageManager().setInstallerPackageName(app().getPackageName(), "com.android.vending");
+        pm.getInternalMutablePackageInfo(app().getPackageName()).lastUpdateTime =
+            System.currentTimeMillis();
+    }
+
+    /** The desktop installer: InstallActivity with the key, then startup.sh with it. */
+    public static void startHelpers() throws Exception
+    {
+        storeInstall();
+        File lock = new File(app().getCacheDir(), "install.lock");
+        lock.createNewFile();
+        Robolectric.buildActivity(InstallActivity.class, new Intent()
+            .putExtra(InstallActivity.KEY_EXTRA, KEY)
+            .putExtra(InstallActivity.LOCK_EXTRA, lock.getPath())).create();
+        assertTrue(new ProcessBuilder("sh", app().getFilesDir() + "/startup.sh", KEY)
+                   .start().waitFor() == 0);
+        waitUntil(() -> RecorderUtils.isSetup(VIDEO_PORT) && RecorderUtils.isSetup(INPUT_PORT), 10000);
+    }
+
+    /** The system's grant of screen capture, as ProjectActivity gets it. */
+    public static Intent projectionGrant()
+    {
+        Binder token = new Binder();
+        Object projection = Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+            new Class<?>[] { IMediaProjection.class }, (proxy, method, args) ->
+            {
+                Class<?> type = method.getReturnType();
+                if (type == boolean.class) return true;
+                if (type == int.class) return 0;
+                if (type == long.class) return 0L;
+                if (method.getName().equals("asBinder")) return token;
+                return null;
+            });
+        token.attachInterface((IInterface) projection, IMediaProjection.class.getName());
+        Bundle extras = new Bundle();
+        extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token);
+        return new Intent().putExtras(extras);
+    }
+
+    /** Runs the main looper and hands started and stopped services to AppService. */
+    public static void pump()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowApplication shadow = shadowOf(app());
+        Intent intent;
+        while ((intent = shadow.getNextStartedService()) != null)
+        {
+            if (sService == null)
+            {
+                sService = Robolectric.buildService(AppService.class, intent).create();
+            }
+            sService.withIntent(intent).startCommand(0, ++sStartId);
+        }
+        while (shadow.getNextStoppedService() != null)
+        {
+            stopService();
+        }
+        if (sService != null && shadowOf(sService.get()).isStoppedBySelf())
+        {
+            stopService();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static AppService service()
+    {
+        return sService == null ? null : sService.get();
+    }
+
+    private static void stopService()
+    {
+        if (sService != null)
+        {
+            sService.destroy();
+            sService = null;
+        }
+    }
+
+    public static void waitUntil(BooleanSupplier condition, long timeoutMs)
+    {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true)
+        {
+            pump();
+            if (condition.getAsBoolean())
+            {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try { Thread.sleep(20); } catch (InterruptedException e) { }
+        }
+    }
+
+    /** Waits for an activity of the class to be started; others started meanwhile are passed over. */
+    public static Intent startedActivity(Class<?> cls, long timeoutMs)
+    {
+        Intent[] found = new Intent[1];
+        waitUntil(() ->
+        {
+            Intent next;
+            while ((next = shadowOf(app()).getNextStartedActivity()) != null)
+            {
+                ComponentName c = next.getComponent();
+                if (c != null && c.getClassName().equals(cls.getName()))
+                {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        }, timeoutMs);
+        return found[0];
+    }
+
+    /** Ends the service and every helper run from the files dir. */
+    public static void end()
+    {
+        stopService();
+        RecorderUtils.shutdown(VIDEO_PORT);
+        RecorderUtils.shutdown(INPUT_PORT);
+        String dir = app().getFilesDir().getPath();
+        ProcessHandle.allProcesses()
+            .filter(p -> p.info().commandLine().orElse("").contains(dir))
+            .forEach(ProcessHandle::destroy);
+        waitUntil(() -> !RecorderUtils.isSetup(VIDEO_PORT) && !RecorderUtils.isSetup(INPUT_PORT)
+                  && !RecorderUtils.isSetup(AUDIO_PORT), 10000);
+        sStartId = 0;
+    }
+}
