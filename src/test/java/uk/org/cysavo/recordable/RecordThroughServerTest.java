@@ -1,0 +1,131 @@
+package uk.org.cysavo.recordable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.Display;
+import android.view.Surface;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDisplay;
+
+import uk.org.cysavo.recorder.RecorderUtils;
+
+/** Recording through the helper video server, as after a root setup. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordThroughServerTest
+{
+    private File mDir;
+
+    @Before
+    public void start() throws Exception
+    {
+        Host.startHelpers();
+        mDir = new File(Host.app().getFilesDir(), "Recordable");
+        mDir.mkdirs();
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
+            .putBoolean("record_countdown", false)
+            .putBoolean("record_rotate_pause", true)
+            .commit();
+    }
+
+    @After
+    public void end()
+    {
+        Host.end();
+    }
+
+    private String log() throws Exception
+    {
+        return new String(Files.readAllBytes(new File(Host.app().getFilesDir(), "videoserv.log").toPath()));
+    }
+
+    private ActivityController<RecordActivity> record()
+    {
+        ActivityController<RecordActivity> rec = Robolectric.buildActivity(RecordActivity.class,
+            new Intent().putExtra("DIR", mDir.getPath())).setup();
+        ((EditText) rec.get().findViewById(R.id.filename)).setText("clip");
+        Host.waitUntil(() -> "Recordable: Recording".equals(title()), 10000);
+        return rec;
+    }
+
+    private String title()
+    {
+        Notification note = Host.service() == null ? null
+            : shadowOf(Host.service()).getLastForegroundNotification();
+        return note == null ? null : note.extras.getString(Notification.EXTRA_TITLE);
+    }
+
+    private void rotate(int rotation)
+    {
+        Display display = Host.app().getSystemService(android.view.WindowManager.class).getDefaultDisplay();
+        ShadowDisplay.getDefaultDisplay();
+        shadowOf(display).setRotation(rotation);
+        Host.app().sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+    }
+
+    @Test
+    public void recordsPausesOnRotationAndStopsByBack() throws Exception
+    {
+        ActivityController<RecordActivity> rec = record();
+        File clip = new File(mDir, "clip.mp4");
+
+        ProgressBar level = rec.get().findViewById(R.id.monitor);
+        Host.waitUntil(() -> level.getProgress() > 0, 5000);
+        int first = level.getProgress();
+        Host.waitUntil(() -> level.getProgress() != first, 5000);
+
+        rotate(Surface.ROTATION_90);
+        Host.waitUntil(() -> "Recordable: Paused".equals(title()), 5000);
+        rotate(Surface.ROTATION_0);
+
+        rec.get().onBackPressed();
+        Host.waitUntil(() -> Host.service() == null && RecorderUtils.isSetup(Host.VIDEO_PORT), 10000);
+        Host.waitUntil(() -> {
+            try { return log().contains("stop"); } catch (Exception e) { return false; }
+        }, 10000);
+
+        String log = log();
+        assertTrue(log, log.contains("set VideoScale=SCALE_HALF"));
+        assertTrue(log, log.contains("set GestureColor=#ff00ff"));
+        assertTrue(log, log.contains("set UseHW=HARDWARE_YES"));
+        assertTrue(log, log.contains("recording to " + clip.getPath()));
+        assertTrue(log, log.indexOf("pause") < log.indexOf("continue"));
+        assertTrue(clip.length() > 0);
+        assertTrue(rec.get().isFinishing());
+    }
+
+    @Test
+    public void aVideoServerThatDiesEndsInTheErrorDialog()
+    {
+        ActivityController<RecordActivity> rec = record();
+
+        RecorderUtils.shutdown(Host.VIDEO_PORT);
+
+        Host.waitUntil(() -> ShadowAlertDialog.getLatestDialog() != null, 15000);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(Host.app().getString(R.string.status_video_error),
+                     shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.pump();
+        assertTrue(rec.get().isFinishing());
+    }
+}
