@@ -13,6 +13,7 @@ import android.os.IInterface;
 import android.os.Looper;
 
 import java.io.File;
+import java.time.Duration;
 import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
 
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import uk.org.cysavo.recorder.RecorderUtils;
@@ -36,6 +38,7 @@ public class Host
 
     private static ServiceController<AppService> sService;
     private static int sStartId;
+    private static long sLastPump;
 
     public static RecordableApplication app()
     {
@@ -85,10 +88,22 @@ public class Host
         return new Intent().putExtras(extras);
     }
 
-    /** Runs the main looper and hands started and stopped services to AppService. */
+    /** The device's audio encoder: it passes the samples through, so the muxer gets them. */
+    public static void encoders()
+    {
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm",
+            new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+    }
+
+    /**
+     * Runs the main looper with the clock moved on as much as real time has, and hands started
+     * and stopped services to AppService.
+     */
     public static void pump()
     {
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(sLastPump == 0 ? 0 : now - sLastPump));
+        sLastPump = now;
         ShadowApplication shadow = shadowOf(app());
         Intent intent;
         while ((intent = shadow.getNextStartedService()) != null)
@@ -173,5 +188,6 @@ public class Host
         waitUntil(() -> !RecorderUtils.isSetup(VIDEO_PORT) && !RecorderUtils.isSetup(INPUT_PORT)
                   && !RecorderUtils.isSetup(AUDIO_PORT), 10000);
         sStartId = 0;
+        sLastPump = 0;
     }
 }
