@@ -175,6 +175,51 @@ public class Host
         return found[0];
     }
 
+    /** Events as the device's touch screen and keys would give them, through the input server. */
+    public static void inject(String... lines) throws Exception
+    {
+        try (java.net.Socket socket = new java.net.Socket("127.0.0.1", INPUT_PORT))
+        {
+            socket.getOutputStream().write(("INJECT\n" + String.join("\n", lines) + "\n").getBytes());
+            Thread.sleep(200);
+        }
+    }
+
+    /** The overlay's drawing, as the screen would show it. */
+    public static android.graphics.Bitmap screenOverlay()
+    {
+        android.view.View[] overlay = new android.view.View[1];
+        waitUntil(() ->
+        {
+            for (android.view.View view : ((org.robolectric.shadows.ShadowWindowManagerImpl)
+                 org.robolectric.shadow.api.Shadow.extract(app().getSystemService(android.view.WindowManager.class))).getViews())
+            {
+                if (view instanceof uk.org.cysavo.recorder.service.RecordService.ScreenRenderer)
+                {
+                    overlay[0] = view;
+                }
+            }
+            return overlay[0] != null;
+        }, 10000);
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(320, 470,
+            android.graphics.Bitmap.Config.ARGB_8888);
+        overlay[0].draw(new android.graphics.Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** A field of the running service, or null when none runs. */
+    public static <T> T serviceField(String name)
+    {
+        return sService == null ? null : org.robolectric.util.ReflectionHelpers.getField(sService.get(), name);
+    }
+
+    /** Waits until the service's EventReader has the input server's limits. */
+    public static void waitForEventReader()
+    {
+        waitUntil(() -> Host.<uk.org.cysavo.recorder.service.EventReader>serviceField("mEventReader") != null
+                  && Host.<uk.org.cysavo.recorder.service.EventReader>serviceField("mEventReader").getLimitX() == 1080, 10000);
+    }
+
     /** Ends the service and every helper run from the files dir. */
     public static void end()
     {
