@@ -88,8 +88,8 @@ public class LogActivity extends Activity implements RecorderDefs
 		// Assemble the files.
 		//
 		mZip = new ZipOutputStream(new FileOutputStream(file));
-		// The log in the tmp directory is tried first, then /sdcard. If neither exists, the outer
-		// catch skips modes.txt as well.
+		// The log in the tmp directory is tried first, then /sdcard. If neither exists, the log is
+		// left out and modes.txt is still added.
 		try
 		{
 		    addStream("videoserv.log", new FileInputStream(
@@ -99,8 +99,15 @@ public class LogActivity extends Activity implements RecorderDefs
 		{
 		    Log.w("Recorder", "Looking for video server log in /sdcard");
 
-		    addStream("videoserv.log", new FileInputStream(
+		    try
+		    {
+			addStream("videoserv.log", new FileInputStream(
 						new File("/sdcard/videoserv.log")));
+		    }
+		    catch (FileNotFoundException ex2)
+		    {
+			Log.w("Recorder", "No video server log");
+		    }
 		}
 
 		// Add modes if they exist.

@@ -1,10 +1,14 @@
 package uk.org.cysavo.recordable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -14,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import uk.org.cysavo.recorder.RecorderUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
@@ -51,5 +57,30 @@ public class MainActivityTest
         assertEquals(1, Host.app().getDectedVideoMode()); // the virtual display test passed
         assertTrue(CheckModes.getModeSetting(Host.app()).getBoolean("mode-1", false));
         assertTrue(main.get().isFinishing());
+    }
+
+    @Test
+    public void withoutTheHelpersItAsksForScreenCaptureThenTriesRoot()
+    {
+        Host.storeInstall();
+
+        // screen capture granted: recordings go to the external storage
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent project = Host.startedActivity(ProjectActivity.class, 10000);
+        shadowOf(main.get()).receiveResult(project, Activity.RESULT_OK, null);
+        Host.startedActivity(FilesActivity.class, 1000);
+        assertEquals(Environment.getExternalStorageDirectory() + "/Recordable", Host.app().getDir());
+        assertFalse(RecorderUtils.isSetup(Host.VIDEO_PORT));
+
+        // refused: root setup starts the helpers through startup.sh (this host runs as root)
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        project = Host.startedActivity(ProjectActivity.class, 10000);
+        shadowOf(main.get()).receiveResult(project, Activity.RESULT_CANCELED, null);
+        Host.startedActivity(FilesActivity.class, 1000);
+        assertTrue(RecorderUtils.isSetup(Host.VIDEO_PORT) && RecorderUtils.isSetup(Host.INPUT_PORT));
+
+        RecorderUtils.shutdown(Host.VIDEO_PORT);
+        RecorderUtils.shutdown(Host.INPUT_PORT);
+        Host.waitUntil(() -> !RecorderUtils.isSetup(Host.VIDEO_PORT) && !RecorderUtils.isSetup(Host.INPUT_PORT), 5000);
     }
 }
