@@ -207,6 +207,21 @@ public class Host
         return bitmap;
     }
 
+    /** The device turned: the display's rotation and the system's broadcast. */
+    public static void rotate(int rotation)
+    {
+        shadowOf(app().getSystemService(android.view.WindowManager.class).getDefaultDisplay()).setRotation(rotation);
+        app().sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+    }
+
+    /** The title of the service's foreground notification. */
+    public static String noteTitle()
+    {
+        android.app.Notification note = sService == null ? null
+            : shadowOf(sService.get()).getLastForegroundNotification();
+        return note == null ? null : note.extras.getString(android.app.Notification.EXTRA_TITLE);
+    }
+
     /** A field of the running service, or null when none runs. */
     public static <T> T serviceField(String name)
     {

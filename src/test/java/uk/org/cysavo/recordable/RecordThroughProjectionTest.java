@@ -1,11 +1,15 @@
 package uk.org.cysavo.recordable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.Surface;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -18,12 +22,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import uk.org.cysavo.recorder.service.InstallActivity;
 
 /** Recording through MediaProjection, with the grant that ProjectActivity stores. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordThroughProjectionTest
 {
     private File mDir;
+    private File mClip;
 
     @Before
     public void start()
@@ -33,6 +41,7 @@ public class RecordThroughProjectionTest
         Host.encoders();
         mDir = new File(Host.app().getFilesDir(), "Recordable");
         mDir.mkdirs();
+        mClip = new File(mDir, "clip.mp4");
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
             .putBoolean("record_countdown", false).commit();
     }
@@ -43,28 +52,103 @@ public class RecordThroughProjectionTest
         Host.end();
     }
 
-    private String title()
-    {
-        Notification note = Host.service() == null ? null
-            : shadowOf(Host.service()).getLastForegroundNotification();
-        return note == null ? null : note.extras.getString(Notification.EXTRA_TITLE);
-    }
 
-    @Test
-    public void recordsAnMp4AndStopsByBack() throws Exception
+    private ActivityController<RecordActivity> record()
     {
         ActivityController<RecordActivity> rec = Robolectric.buildActivity(RecordActivity.class,
             new Intent().putExtra("DIR", mDir.getPath())).setup();
         ((EditText) rec.get().findViewById(R.id.filename)).setText("clip");
-        Host.waitUntil(() -> "Recordable: Recording".equals(title()), 10000);
-        File clip = new File(mDir, "clip.mp4");
-        Host.waitUntil(() -> clip.length() > 8192, 10000);
+        return rec;
+    }
+
+    /** Waits until the clip has stopped growing. */
+    private void waitForTheEnd() throws Exception
+    {
+        long length;
+        do
+        {
+            length = mClip.length();
+            Thread.sleep(300);
+            Host.pump();
+        }
+        while (length != mClip.length());
+        assertTrue(length > 0);
+    }
+
+    @Test
+    public void recordsAnMp4PausesOnRotationAndStopsByBack() throws Exception
+    {
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
+            .putBoolean("record_rotate_pause", true).commit();
+        ActivityController<RecordActivity> rec = record();
+        Host.waitUntil(() -> "Recordable: Recording".equals(Host.noteTitle()), 10000);
+        Host.waitUntil(() -> mClip.length() > 8192, 10000);
+
+        Host.rotate(Surface.ROTATION_90);
+        Host.waitUntil(() -> "Recordable: Paused".equals(Host.noteTitle()), 5000);
+        Host.rotate(Surface.ROTATION_0);
+        Host.waitUntil(() -> "Recordable: Recording".equals(Host.noteTitle()), 5000);
 
         rec.get().onBackPressed();
         Host.waitUntil(() -> Host.service() == null, 10000);
-        long length = clip.length();
-        Thread.sleep(500);
+        waitForTheEnd();
+        assertTrue(rec.get().isFinishing());
+    }
+
+    @Test
+    public void startsOnLeavingAfterTheCountdownAndStopsOnReturn() throws Exception
+    {
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
+            .putBoolean("record_countdown", true)
+            .putString("record_start", "switch").putString("record_stop", "switch").commit();
+        ActivityController<RecordActivity> rec = record();
+        rec.windowFocusChanged(true);
         Host.pump();
-        assertEquals(length, clip.length());
+        assertEquals(null, Host.noteTitle());
+
+        rec.pause();    // the user leaves the screen
+        Bitmap screen = Host.screenOverlay();
+        int drawn = 0;
+        for (int y = 160; y < 320; y++)
+        {
+            drawn += Color.alpha(screen.getPixel(160, y)) > 0 ? 1 : 0;
+        }
+        assertTrue(drawn > 0);    // the countdown numeral
+        Host.waitUntil(() -> "Recordable: Recording".equals(Host.noteTitle()), 10000);
+
+        rec.resume();   // and comes back
+        rec.windowFocusChanged(true);
+        Host.waitUntil(() -> rec.get().isFinishing(), 5000);
+        Host.waitUntil(() -> Host.service() == null, 10000);
+        waitForTheEnd();
+    }
+
+    @Test
+    public void stopsWhenTheScreenGoesOff() throws Exception
+    {
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
+            .putString("record_stop", "screen").commit();
+        record();
+        Host.waitUntil(() -> mClip.length() > 0, 10000);
+
+        Host.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        Host.waitUntil(() -> "Recordable: Finished Recording".equals(Host.noteTitle()), 5000);
+        waitForTheEnd();
+    }
+
+    @Test
+    public void aFatalStatusShowsTheErrorAndAborts()
+    {
+        InstallActivity.updateInstall(Host.app());
+        new File(Host.app().getFilesDir(), "audioserv").delete();    // no audio helper
+        ActivityController<RecordActivity> rec = record();
+
+        Host.waitUntil(() -> ShadowAlertDialog.getLatestDialog() != null, 10000);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(Host.app().getString(R.string.status_run_setup), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.waitUntil(() -> Host.service() == null, 10000);
+        assertTrue(rec.get().isFinishing());
+        assertFalse(mClip.exists());
     }
 }

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Notification;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.view.Display;
 import android.view.Surface;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -25,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDisplay;
 
 import uk.org.cysavo.recorder.RecorderUtils;
 
@@ -63,24 +60,10 @@ public class RecordThroughServerTest
         ActivityController<RecordActivity> rec = Robolectric.buildActivity(RecordActivity.class,
             new Intent().putExtra("DIR", mDir.getPath())).setup();
         ((EditText) rec.get().findViewById(R.id.filename)).setText("clip");
-        Host.waitUntil(() -> "Recordable: Recording".equals(title()), 10000);
+        Host.waitUntil(() -> "Recordable: Recording".equals(Host.noteTitle()), 10000);
         return rec;
     }
 
-    private String title()
-    {
-        Notification note = Host.service() == null ? null
-            : shadowOf(Host.service()).getLastForegroundNotification();
-        return note == null ? null : note.extras.getString(Notification.EXTRA_TITLE);
-    }
-
-    private void rotate(int rotation)
-    {
-        Display display = Host.app().getSystemService(android.view.WindowManager.class).getDefaultDisplay();
-        ShadowDisplay.getDefaultDisplay();
-        shadowOf(display).setRotation(rotation);
-        Host.app().sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
-    }
 
     @Test
     public void recordsPausesOnRotationAndStopsByBack() throws Exception
@@ -93,9 +76,9 @@ public class RecordThroughServerTest
         int first = level.getProgress();
         Host.waitUntil(() -> level.getProgress() != first, 5000);
 
-        rotate(Surface.ROTATION_90);
-        Host.waitUntil(() -> "Recordable: Paused".equals(title()), 5000);
-        rotate(Surface.ROTATION_0);
+        Host.rotate(Surface.ROTATION_90);
+        Host.waitUntil(() -> "Recordable: Paused".equals(Host.noteTitle()), 5000);
+        Host.rotate(Surface.ROTATION_0);
 
         rec.get().onBackPressed();
         Host.waitUntil(() -> Host.service() == null && RecorderUtils.isSetup(Host.VIDEO_PORT), 10000);
