@@ -34,7 +34,7 @@ public class UnitTestActivity extends Activity implements RecorderDefs
 					@Override public void run()
 					{
 						Log.w("Recorder", "finish");
-						finishActivity (1);
+						finish ();
 					}
 				});
 			}

@@ -108,6 +108,10 @@ public class Host
         Intent intent;
         while ((intent = shadow.getNextStartedService()) != null)
         {
+            if (!AppService.class.getName().equals(intent.getComponent().getClassName()))
+            {
+                continue;    // a bound service of another program
+            }
             if (sService == null)
             {
                 sService = Robolectric.buildService(AppService.class, intent).create();
