@@ -101,6 +101,7 @@ public class AppService extends RecordService
         boolean noRender = action.equals("uk.org.cysavo.recorder.action.ACTION_NO_RENDER");
         boolean countdown = action.equals("uk.org.cysavo.recorder.action.ACTION_COUNTDOWN");
         boolean test = action.equals("uk.org.cysavo.recorder.action.ACTION_TEST");
+        boolean bench = action.equals("uk.org.cysavo.recorder.action.ACTION_BENCH");
         
         if (version)
         {
@@ -187,6 +188,10 @@ public class AppService extends RecordService
         else if (test)
         {
             runTest(intent);
+        }
+        else if (bench)
+        {
+            runBenchmark();
         }
         else
         {

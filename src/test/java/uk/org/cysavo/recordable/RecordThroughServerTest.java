@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import uk.org.cysavo.recorder.RecorderUtils;
+import uk.org.cysavo.recorder.service.ServiceDefs;
 
 /** Recording through the helper video server, as after a root setup. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +95,15 @@ public class RecordThroughServerTest
         assertTrue(log, log.indexOf("pause") < log.indexOf("continue"));
         assertTrue(clip.length() > 0);
         assertTrue(rec.get().isFinishing());
+    }
+
+    @Test
+    public void benchRunsOnTheVideoServer() throws Exception
+    {
+        Host.app().startService(new Intent(Host.app(), AppService.class).setAction(ServiceDefs.ACTION_BENCH));
+        Host.waitUntil(() -> {
+            try { return log().contains("bench"); } catch (Exception e) { return false; }
+        }, 10000);
     }
 
     @Test
