@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The home screen: its recordings, Record, and the test mode, recording through MediaProjection. */
@@ -76,6 +77,9 @@ public class FilesActivityTest
         record(files.get(), "second");
 
         assertEquals(2, list.getAdapter().getCount());
+        files.get().onOptionsItemSelected(new RoboMenuItem());
+        assertEquals(RecordPreferencesActivity.class.getName(),
+                     shadowOf(files.get()).getNextStartedActivity().getComponent().getClassName());
         assertEquals("first.mp4", list.getAdapter().getItem(0));
         assertEquals("second.mp4", list.getAdapter().getItem(1));
     }

@@ -56,9 +56,7 @@ public class GesturesTest
         Host.waitForEventReader();
         Host.waitUntil(() -> Boolean.TRUE.equals(Host.serviceField("mRenderingGestures")), 10000);
 
-        Host.inject(TOUCH);
-        Host.inject(MOVE);
-        Host.inject(POWER);
+        Host.inject(TOUCH[0], TOUCH[1], TOUCH[2], TOUCH[3], MOVE[0], MOVE[1], MOVE[2], POWER);
         Bitmap screen = Host.screenOverlay();
 
         assertTrue(magenta(screen.getPixel(160, 235)));          // the touch, scaled to 320x470
