@@ -218,6 +218,21 @@ public class Host
         app().sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
     }
 
+    /** Points the JVM's HTTP connections at a proxy on 127.0.0.1:port, or at none for 0. */
+    public static void proxy(int port)
+    {
+        if (port == 0)
+        {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+        else
+        {
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(port));
+        }
+    }
+
     /** The title of the service's foreground notification. */
     public static String noteTitle()
     {

@@ -36,14 +36,7 @@ public class LogActivityTest
     public void end()
     {
         if (mServer != null) mServer.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-    }
-
-    private static void proxy(int port)
-    {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
+        Host.proxy(0);
     }
 
     /** Starts LogActivity as FilesActivity does and waits for it to finish. */
@@ -64,7 +57,7 @@ public class LogActivityTest
     public void postsTheLogsModesAndDescription() throws Exception
     {
         mServer = ReportServer.start(0, mTmp.getRoot());
-        proxy(mServer.getPort());
+        Host.proxy(mServer.getPort());
 
         runLog();
 
@@ -93,7 +86,7 @@ public class LogActivityTest
         {
             closed = socket.getLocalPort();
         }
-        proxy(closed);
+        Host.proxy(closed);
 
         runLog();
     }

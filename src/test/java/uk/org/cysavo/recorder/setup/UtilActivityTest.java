@@ -31,16 +31,14 @@ public class UtilActivityTest
     public void end()
     {
         if (mServer != null) mServer.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        Host.proxy(0);
     }
 
     @Test
     public void uploadPostsTheDeviceNote() throws Exception
     {
         mServer = ReportServer.start(0, mTmp.getRoot());
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(mServer.getPort()));
+        Host.proxy(mServer.getPort());
         UtilActivity util = Robolectric.buildActivity(UtilActivity.class).setup().get();
 
         util.findViewById(R.id.upload).performClick(); // only activity_util_download has it
