@@ -6,21 +6,16 @@ import android.content.Context;
 
 public class InterstitialAd
 {
-    private String mAdUnitId;
-    private AdListener mListener;
-
     public InterstitialAd(Context context)
     {
     }
 
     public void setAdUnitId(String adUnitId)
     {
-        mAdUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener listener)
     {
-        mListener = listener;
     }
 
     public void loadAd(AdRequest request)
