@@ -4,16 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaMuxer;
 import android.view.Surface;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import uk.org.cysavo.recorder.service.InstallActivity;
@@ -75,7 +85,23 @@ public class RecordThroughProjectionTest
         assertTrue(length > 0);
     }
 
+    /** The muxer, noting the timestamp of every sample written. */
+    @Implements(MediaMuxer.class)
+    public static class Muxer extends ShadowMediaMuxer
+    {
+        static final List<Long> sTimes = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected static void nativeWriteSampleData(long muxer, int track, ByteBuffer data, int offset,
+                                                    int size, long presentationTimeUs, int flags)
+        {
+            sTimes.add(presentationTimeUs);
+            ShadowMediaMuxer.nativeWriteSampleData(muxer, track, data, offset, size, presentationTimeUs, flags);
+        }
+    }
+
     @Test
+    @Config(shadows = Muxer.class)
     public void recordsAnMp4PausesOnRotationAndStopsByBack() throws Exception
     {
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
@@ -84,10 +110,25 @@ public class RecordThroughProjectionTest
         Host.waitUntil(() -> "Recordable: Recording".equals(Host.noteTitle()), 10000);
         Host.waitUntil(() -> mClip.length() > 8192, 10000);
 
-        Host.rotate(Surface.ROTATION_90);
-        Host.waitUntil(() -> "Recordable: Paused".equals(Host.noteTitle()), 5000);
-        Host.rotate(Surface.ROTATION_0);
-        Host.waitUntil(() -> "Recordable: Recording".equals(Host.noteTitle()), 5000);
+        Object projection = Host.serviceField("mProjection");
+        for (int turn = 0; turn < 2; turn++)
+        {
+            long pausedFrom = System.currentTimeMillis(), taken = getField(projection, "mPauseUSec");
+            Host.pump();    // the clock reads no earlier than pausedFrom from here
+            Host.rotate(Surface.ROTATION_90);
+            Host.waitUntil(() -> "Recordable: Paused".equals(Host.noteTitle()), 5000);
+            Thread.sleep(500);
+            Host.pump();    // the clock moves on through the pause
+            int paused = Muxer.sTimes.size();
+            Host.rotate(Surface.ROTATION_0);
+            Host.waitUntil(() -> "Recordable: Recording".equals(Host.noteTitle()), 5000);
+            long pausedFor = System.currentTimeMillis() - pausedFrom;
+            Host.waitUntil(() -> Muxer.sTimes.size() > paused + 2, 5000);
+            long before = Collections.max(Muxer.sTimes.subList(0, paused));
+            long after = Collections.min(Muxer.sTimes.subList(paused, Muxer.sTimes.size()));
+            assertTrue("pts before pause " + before + " us, after continue " + after + " us", after >= before);
+            assertTrue((long) getField(projection, "mPauseUSec") - taken <= pausedFor * 1000);
+        }
 
         rec.get().onBackPressed();
         Host.waitUntil(() -> Host.service() == null, 10000);

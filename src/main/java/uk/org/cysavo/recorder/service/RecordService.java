@@ -1550,7 +1550,7 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
         Display display = wm.getDefaultDisplay();
         int r = display.getRotation();
         if (mRotation != r) {
-            if (mProjection != null) {
+            if (mProjection != null && !mPauseOnOrient) {
                 mProjection.updateRotation(r);
             }
             if (mPauseOnOrient) {
