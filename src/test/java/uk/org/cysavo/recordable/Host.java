@@ -39,6 +39,7 @@ public class Host
     private static ServiceController<AppService> sService;
     private static int sStartId;
     private static long sLastPump;
+    private static final java.util.List<Thread> sCommandThreads = new java.util.ArrayList<>();
 
     public static RecordableApplication app()
     {
@@ -138,6 +139,7 @@ public class Host
     {
         if (sService != null)
         {
+            sCommandThreads.add(serviceField("mCommandThread"));
             sService.destroy();
             sService = null;
         }
@@ -258,6 +260,13 @@ public class Host
     public static void end()
     {
         stopService();
+        // The commands still queued, then the ACTION_QUIT of onDestroy, run before this test's
+        // environment is torn down; a command left running then dies and leaves its timers behind.
+        for (Thread commands : sCommandThreads)
+        {
+            try { commands.join(10000); } catch (InterruptedException e) { }
+        }
+        sCommandThreads.clear();
         RecorderUtils.shutdown(VIDEO_PORT);
         RecorderUtils.shutdown(INPUT_PORT);
         String dir = app().getFilesDir().getPath();

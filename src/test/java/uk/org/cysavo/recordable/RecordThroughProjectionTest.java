@@ -17,6 +17,7 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -124,8 +125,9 @@ public class RecordThroughProjectionTest
             Host.waitUntil(() -> "Recordable: Recording".equals(Host.noteTitle()), 5000);
             long pausedFor = System.currentTimeMillis() - pausedFrom;
             Host.waitUntil(() -> Muxer.sTimes.size() > paused + 2, 5000);
-            long before = Collections.max(Muxer.sTimes.subList(0, paused));
-            long after = Collections.min(Muxer.sTimes.subList(paused, Muxer.sTimes.size()));
+            List<Long> times = new ArrayList<>(Muxer.sTimes);
+            long before = Collections.max(times.subList(0, paused));
+            long after = Collections.min(times.subList(paused, times.size()));
             assertTrue("pts before pause " + before + " us, after continue " + after + " us", after >= before);
             assertTrue((long) getField(projection, "mPauseUSec") - taken <= pausedFor * 1000);
         }
