@@ -1,7 +1,10 @@
 /*
- * Stand-in for the log and report upload servers (http://logs.example/cgi-bin/log.cgi and
- * http://www.recorder-reports.example/cgi-bin/report.cgi), which can't be reached here. A run
- * points the app at it as an HTTP proxy (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>).
+ * Stand-in for the log and report upload servers (https://logs.example/cgi-bin/log.cgi and
+ * https://www.recorder-reports.example/cgi-bin/report.cgi), which can't be reached here. A run
+ * points the app at it as an HTTPS proxy (-Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=<port>):
+ * it tunnels each CONNECT to its own HTTPS server, whose certificate for those two hosts keytool
+ * makes at start; trust() gives the socket factory of a client that trusts it. Anything but a
+ * CONNECT is refused, so nothing is taken over plain HTTP.
  * It parses each multipart/form-data POST to those paths and saves every part that has a filename
  * into its directory under that name, then answers 200, or 400 for a body it can't parse.
  *
@@ -10,26 +13,43 @@
 package uk.org.cysavo.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 public class ReportServer
 {
     private static final Pattern FILENAME = Pattern.compile("filename=\"([^\"]*)\"");
     private static final byte[] HEAD_END = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
 
-    private final HttpServer mServer;
+    private static final char[] PASSWORD = "report-stand-in".toCharArray();
+
+    private final HttpsServer mServer;
+    private final ServerSocket mProxy;
+    private final SSLContext mClient;
     private final File mDir;
 
     /** Listens on 127.0.0.1:port (0 for any free port) and saves the posted files in dir. */
@@ -42,20 +62,156 @@ public class ReportServer
     {
         mDir = dir;
         dir.mkdirs();
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        KeyStore keys = certificate();
+        try
+        {
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, PASSWORD);
+            SSLContext server = SSLContext.getInstance("TLS");
+            server.init(kmf.getKeyManagers(), null, null);
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(keys);
+            mClient = SSLContext.getInstance("TLS");
+            mClient.init(null, tmf.getTrustManagers(), null);
+            mServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            mServer.setHttpsConfigurator(new HttpsConfigurator(server));
+        }
+        catch (GeneralSecurityException e)
+        {
+            throw new IOException(e);
+        }
         mServer.createContext("/cgi-bin/log.cgi", this::handle);
         mServer.createContext("/cgi-bin/report.cgi", this::handle);
         mServer.start();
+        mProxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(() ->
+        {
+            try
+            {
+                while (true)
+                {
+                    Socket client = mProxy.accept();
+                    Thread tunnel = new Thread(() -> tunnel(client));
+                    tunnel.setDaemon(true);
+                    tunnel.start();
+                }
+            }
+            catch (IOException closed)
+            {
+                // stopped
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
     }
 
+    /** A key and self-signed certificate for the two hosts, made by the JDK's keytool. */
+    private static KeyStore certificate() throws IOException
+    {
+        File file = File.createTempFile("report-server", ".p12");
+        file.delete();
+        String password = new String(PASSWORD);
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
+            "-genkeypair", "-alias", "report", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+            "-dname", "CN=logs.example", "-ext", "SAN=dns:logs.example,dns:www.recorder-reports.example",
+            "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", password, "-keypass", password)
+            .redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        try (InputStream in = new FileInputStream(file))
+        {
+            if (keytool.waitFor() != 0)
+            {
+                throw new IOException("keytool failed");
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, PASSWORD);
+            return keys;
+        }
+        catch (InterruptedException | GeneralSecurityException e)
+        {
+            throw new IOException(e);
+        }
+        finally
+        {
+            file.delete();
+        }
+    }
+
+    /** The proxy port, for https.proxyPort. */
     public int getPort()
     {
-        return mServer.getAddress().getPort();
+        return mProxy.getLocalPort();
+    }
+
+    /** The socket factory of a client that trusts this server's certificate. */
+    public SSLSocketFactory trust()
+    {
+        return mClient.getSocketFactory();
     }
 
     public void stop()
     {
         mServer.stop(0);
+        try
+        {
+            mProxy.close();
+        }
+        catch (IOException e)
+        {
+            // already closed
+        }
+    }
+
+    /** Answers a CONNECT and joins the client to the HTTPS server; refuses anything else. */
+    private void tunnel(Socket client)
+    {
+        try (Socket c = client)
+        {
+            InputStream in = c.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            while (!head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n"))
+            {
+                int b = in.read();
+                if (b < 0)
+                {
+                    return;
+                }
+                head.write(b);
+            }
+            OutputStream out = c.getOutputStream();
+            if (!head.toString(StandardCharsets.ISO_8859_1).startsWith("CONNECT "))
+            {
+                out.write("HTTP/1.1 405 Only CONNECT\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                return;
+            }
+            try (Socket server = new Socket(InetAddress.getLoopbackAddress(), mServer.getAddress().getPort()))
+            {
+                out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                out.flush();
+                Thread up = new Thread(() -> pipe(in, server));
+                up.setDaemon(true);
+                up.start();
+                pipe(server.getInputStream(), c);
+            }
+        }
+        catch (IOException e)
+        {
+            // the client or the server went away
+        }
+    }
+
+    /** Copies until the input ends, then ends the output's direction. */
+    private static void pipe(InputStream in, Socket to)
+    {
+        try
+        {
+            in.transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        }
+        catch (IOException e)
+        {
+            // closed
+        }
     }
 
     private void handle(HttpExchange ex) throws IOException
@@ -136,6 +292,6 @@ public class ReportServer
             System.exit(2);
         }
         ReportServer server = start(Integer.parseInt(args[0]), new File(args[1]));
-        System.out.println("ReportServer on 127.0.0.1:" + server.getPort() + ", saving to " + args[1]);
+        System.out.println("ReportServer (HTTPS proxy) on 127.0.0.1:" + server.getPort() + ", saving to " + args[1]);
     }
 }

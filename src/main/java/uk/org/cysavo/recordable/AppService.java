@@ -222,7 +222,7 @@ public class AppService extends RecordService
      * Keeps at most one timer. While one is running, this call does nothing and the count is not
      * restarted.
      */
-    private void startCountdown()
+    private synchronized void startCountdown()
     {
         if (mTimer == null)
         {
@@ -231,7 +231,8 @@ public class AppService extends RecordService
         }        
     }
     
-    private void stopCountdown()
+    // Synchronized: onDestroy stops the timer on the main thread, the commands on theirs.
+    private synchronized void stopCountdown()
     {
         if (mTimer != null)
         {
@@ -372,6 +373,7 @@ public class AppService extends RecordService
         Log.w("Recorder", "Service.onDestroy");
         cancelAll();
         mCounting = false;
+        stopCountdown();
         // The receiver may still be registered if recording never stopped through stopRecord.
         if (mScreenReceiver != null)
         {
@@ -400,7 +402,7 @@ public class AppService extends RecordService
         if (!mRecording)
         {
             boolean stopOnBlank = intent.getBooleanExtra(EXTRA_STOP_ON_BLANK, false);
-            if (stopOnBlank)
+            if (stopOnBlank && mScreenReceiver == null)
             {
                 mScreenReceiver = new BroadcastReceiver()
                 {
@@ -409,7 +411,8 @@ public class AppService extends RecordService
                     {
                         if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF))
                         {
-                            stopRecord();
+                            // stopped on the command thread, like every other stop
+                            addCommand(new Intent(ACTION_STOP));
                         }
                     }                  
                 };
@@ -417,7 +420,7 @@ public class AppService extends RecordService
                 IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
                 filter.addAction(Intent.ACTION_SCREEN_OFF);
                 // Registered before super.startRecord. If that fails, the receiver stays
-                // registered until stopRecord or onDestroy removes it.
+                // registered until stopRecord or onDestroy removes it, and a retry reuses it.
                 registerReceiver(mScreenReceiver, filter);
             }
             

@@ -533,6 +533,8 @@ public class CheckModes implements RecorderDefs
      */
     private static void copy(String name, String other)
     {
+	OutputStream out = null;
+	FileInputStream in = null;
 	try
 	{
 	    // Remove the destination file
@@ -542,8 +544,8 @@ public class CheckModes implements RecorderDefs
 
 	    // Open source file
 	    //
-	    OutputStream out = new FileOutputStream(other);
-	    FileInputStream in = new FileInputStream(new File(name));
+	    out = new FileOutputStream(other);
+	    in = new FileInputStream(new File(name));
 
 	    InstallActivity.copyFile(in, out);
 
@@ -567,6 +569,18 @@ public class CheckModes implements RecorderDefs
 	catch (IOException ex)
 	{
 	    Log.e("Recorder", "Failed to copy asset file: " + name, ex);
+	}
+	finally
+	{
+	    try
+	    {
+		if (in != null) in.close();
+		if (out != null) out.close();
+	    }
+	    catch (IOException ex)
+	    {
+		// Ignore
+	    }
 	}
     }
 }

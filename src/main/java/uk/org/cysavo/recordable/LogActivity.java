@@ -78,6 +78,17 @@ public class LogActivity extends Activity implements RecorderDefs
 	    {
 		Log.e("Recorder", "Report: can't create entry for " + path);
 	    }
+	    finally
+	    {
+		try
+		{
+		    in.close();
+		}
+		catch (IOException ex)
+		{
+		    // Ignore
+		}
+	    }
 	}
 
 	public void run()
@@ -120,6 +131,12 @@ public class LogActivity extends Activity implements RecorderDefs
 	    catch (FileNotFoundException ex)
 	    {
 		Log.w("Recorder", "Error reading files");
+		if (mZip == null)
+		{
+		    // No zip to fill or post
+		    runOnUiThread(mComplete);
+		    return;
+		}
 	    }
 
 	    String version = "";
@@ -188,7 +205,7 @@ public class LogActivity extends Activity implements RecorderDefs
 	    URL url = null;
 	    try
 	    {
-		url = new URL("http://logs.example/cgi-bin/log.cgi");
+		url = new URL("https://logs.example/cgi-bin/log.cgi");
 	    }
 	    catch (MalformedURLException ex)
 	    {

@@ -111,6 +111,7 @@ public class MainActivity extends Activity implements RecorderDefs {
                     .setMessage("Recordable requires > 400MB RAM")
                     .setPositiveButton(R.string.ok, mExitListener)
                     .show();
+                    return;
                 }
             } catch (Exception e) {
                 Log.w("Recorder","Unable to check system memory");
@@ -351,11 +352,13 @@ public class MainActivity extends Activity implements RecorderDefs {
                 useProjection();
                 startApp();
             } else{
-                if (tryRoot()) {
-                    startApp();
-                } else {
-                    doSetup();
-                }
+                // the root attempt polls for the servers, so it runs off the UI thread
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        runOnUiThread(tryRoot() ? mStartActivity : mSetupActivity);
+                    }
+                }).start();
             }
         } else if (requestCode==INSTALL_ACTIVATOR_CODE) {
             if (checkActivatorInstalled()) {
@@ -421,16 +424,15 @@ public class MainActivity extends Activity implements RecorderDefs {
 
                     Cursor c = dm.query(query);
                     int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-                    if (c.moveToFirst()) {
-                        if (c.getInt(columnIndex) == DownloadManager.STATUS_SUCCESSFUL) {
-
-                            Log.w("Recorder", "Installing download");
-                            Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                            intent2.setDataAndType(Uri.fromFile(mDownloadFile), "application/vnd.android.package-archive");
-                            startActivityForResult(intent2, INSTALL_ACTIVATOR_CODE);
-                        } else {
-                            Log.w("Recorder", "Download not successful");
-                        }
+                    if (c.moveToFirst() && c.getInt(columnIndex) == DownloadManager.STATUS_SUCCESSFUL) {
+                        Log.w("Recorder", "Installing download");
+                        Intent intent2 = new Intent(Intent.ACTION_VIEW);
+                        intent2.setDataAndType(Uri.fromFile(mDownloadFile), "application/vnd.android.package-archive");
+                        startActivityForResult(intent2, INSTALL_ACTIVATOR_CODE);
+                    } else {
+                        // failed or cancelled: carry on without the activator
+                        Log.w("Recorder", "Download not successful");
+                        startValidator();
                     }
                     c.close();
                 }
@@ -452,11 +454,12 @@ public class MainActivity extends Activity implements RecorderDefs {
 
     private void copy(String src, String dst) {
         OutputStream out = null;
+        FileInputStream in = null;
         try {
             File file=new File(dst);
             file.delete();
             out = new FileOutputStream(dst);
-            FileInputStream in=new FileInputStream(new File(src));
+            in=new FileInputStream(new File(src));
             InstallActivity.copyFile(in, out);
             in.close();
             // Write the output file
@@ -468,6 +471,13 @@ public class MainActivity extends Activity implements RecorderDefs {
             file.setReadable(true, false);
         } catch (IOException e) {
             Log.e("Recorder", "Failed to copy asset file: " + src, e);
+        } finally {
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException e) {
+                // Ignore
+            }
         }
     }
 
@@ -729,6 +739,13 @@ public class MainActivity extends Activity implements RecorderDefs {
         }
     };
 
+    private Runnable mStartActivity = new Runnable() {
+        @Override
+        public void run() {
+            startApp();
+        }
+    };
+
     private Runnable mSetupActivity = new Runnable() {
         @Override
         public void run() {
@@ -740,7 +757,9 @@ public class MainActivity extends Activity implements RecorderDefs {
         @Override
         public void handleMessage(Message msg) {
             Log.w("Recorder","mTestHandler.handleMessage");
-            if (msg.getData().getString("TEST") == null) {
+            if (mTimeout) {
+                Log.w("Recorder","Test handler after timeout!");
+            } else if (msg.getData().getString("TEST") == null) {
                 Log.w("Recorder", "Missing TEST result");
             } else if (msg.getData().getString("TEST").equals("Swap")) {
                 String response=msg.getData().getString("RESPONSE");
@@ -911,6 +930,18 @@ public class MainActivity extends Activity implements RecorderDefs {
     protected void onPause() {
         super.onPause();
         mNotPaused = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mDownloadReceiver != null) {
+            try {
+                unregisterReceiver(mDownloadReceiver);
+            } catch (Exception e) {
+                // Already unregistered by the completed download
+            }
+        }
     }
 
     @Override

@@ -102,6 +102,8 @@ public class RecordActivity extends Activity implements RecorderDefs {
 			Log.w("Recorder", "RecordActivity: null directory, finishing!");
 			setResult(RESULT_CANCELED);
 			finish();
+			super.onCreate(savedInstanceState);
+			return;
 		}
 
 		super.onCreate(savedInstanceState);
@@ -500,8 +502,11 @@ public class RecordActivity extends Activity implements RecorderDefs {
 			startRecording();
 		}
 
+		// Nulled like the finish paths, so a later finish does not unregister it again; onResume
+		// registers a new one.
 		if (mRecordServiceReceiver != null) {
 			unregisterReceiver(mRecordServiceReceiver);
+			mRecordServiceReceiver = null;
 		}
 	}
 
@@ -517,6 +522,9 @@ public class RecordActivity extends Activity implements RecorderDefs {
 			mResumed = true;
 		}
 
+		if (mRecordServiceReceiver == null) {
+			mRecordServiceReceiver = new RecordServiceReceiver();
+		}
 		registerReceiver(mRecordServiceReceiver, mFilter);
 
 		if (mTestMode) {

@@ -103,4 +103,15 @@ public class FilesActivityTest
         assertEquals(Host.app().getFilesDir() + "/modes.txt", log.getStringExtra("MODES"));
         assertTrue(new File(mDir, "test-3.mp4").length() > 0);
     }
+
+    @Test
+    public void aTestRecordingEndsWhenTheUserLeftTheScreen()
+    {
+        ActivityController<RecordActivity> rec = Robolectric.buildActivity(RecordActivity.class, new Intent()
+            .putExtra("DIR", mDir.getPath()).putExtra("TEST_MODE", true).putExtra("MODE", 0)).setup();
+        rec.pause();    // before the timed stop
+
+        Host.waitUntil(() -> rec.get().isFinishing() && Host.service() == null, 15000);
+        assertTrue(new File(mDir, "test-0.mp4").length() > 0);
+    }
 }

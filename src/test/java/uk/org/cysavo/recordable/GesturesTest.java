@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import uk.org.cysavo.recorder.service.ServiceDefs;
+
 /** Touches and keys drawn while recording: on the screen overlay, or as masks for the video server. */
 @RunWith(RobolectricTestRunner.class)
 public class GesturesTest
@@ -68,6 +70,15 @@ public class GesturesTest
         screen = Host.screenOverlay();
         assertEquals(0, Color.alpha(screen.getPixel(160, 235)));
         assertEquals(0, Color.alpha(screen.getPixel(44, 470 - 40 - 24)));
+
+        // a fade time given to the renderer holds
+        Host.app().startService(new Intent(Host.app(), AppService.class).setAction(ServiceDefs.ACTION_RENDER_SCREEN)
+            .putExtra(ServiceDefs.EXTRA_COLOUR_STRING, "#ff00ff").putExtra(ServiceDefs.EXTRA_GESTURE_FADE_MS, 6000));
+        Host.pump();
+        Thread.sleep(200);
+        Host.inject(TOUCH);
+        Thread.sleep(1100);
+        assertTrue(magenta(Host.screenOverlay().getPixel(160, 235)));
     }
 
     @Test
@@ -104,6 +115,20 @@ public class GesturesTest
                 }
             }
             assertEquals(0, status);                              // nothing left to draw
+        }
+
+        // a client that drops mid-frame doesn't end the painter for the next one
+        try (Socket dropped = new Socket("127.0.0.1", 24103))
+        {
+            dropped.getOutputStream().write("64 64\n".getBytes());
+            assertEquals(15, dropped.getInputStream().read());
+            dropped.setSoLinger(true, 0);
+        }
+        try (Socket painter = new Socket("127.0.0.1", 24103))
+        {
+            painter.setSoTimeout(5000);
+            painter.getOutputStream().write("64 64\n".getBytes());
+            assertEquals(15, painter.getInputStream().read());
         }
     }
 

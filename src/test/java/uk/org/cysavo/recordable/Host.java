@@ -220,19 +220,39 @@ public class Host
         app().sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
     }
 
-    /** Points the JVM's HTTP connections at a proxy on 127.0.0.1:port, or at none for 0. */
+    private static javax.net.ssl.SSLSocketFactory sTrust;
+
+    /** Points the JVM's HTTP and HTTPS connections at a proxy on 127.0.0.1:port, or at none for 0. */
     public static void proxy(int port)
     {
-        if (port == 0)
+        for (String scheme : new String[] { "http", "https" })
         {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+            if (port == 0)
+            {
+                System.clearProperty(scheme + ".proxyHost");
+                System.clearProperty(scheme + ".proxyPort");
+            }
+            else
+            {
+                System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+                System.setProperty(scheme + ".proxyPort", String.valueOf(port));
+            }
         }
-        else
+        if (port == 0 && sTrust != null)
         {
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(port));
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(sTrust);
         }
+    }
+
+    /** The device trusts the upload stand-in's certificate, and reaches it as its proxy. */
+    public static void proxy(uk.org.cysavo.stubs.ReportServer server)
+    {
+        if (sTrust == null)
+        {
+            sTrust = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+        }
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(server.trust());
+        proxy(server.getPort());
     }
 
     /** The title of the service's foreground notification. */

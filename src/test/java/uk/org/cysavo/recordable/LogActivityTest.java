@@ -57,7 +57,7 @@ public class LogActivityTest
     public void postsTheLogsModesAndDescription() throws Exception
     {
         mServer = ReportServer.start(0, mTmp.getRoot());
-        Host.proxy(mServer.getPort());
+        Host.proxy(mServer);
 
         runLog();
 
@@ -79,7 +79,7 @@ public class LogActivityTest
     }
 
     @Test
-    public void finishesWhenTheServerIsDown() throws Exception
+    public void finishesWhenTheServerIsDownOrNoZipCanBeMade() throws Exception
     {
         int closed;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
@@ -88,6 +88,11 @@ public class LogActivityTest
         }
         Host.proxy(closed);
 
+        runLog();
+
+        File zip = new File(Host.app().getFilesDir(), "log.zip");
+        zip.delete();
+        zip.mkdirs();    // no zip can be made
         runLog();
     }
 }

@@ -2,11 +2,13 @@ package uk.org.cysavo.recordable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.TextView;
@@ -76,11 +78,28 @@ public class MainActivityTest
         main = Robolectric.buildActivity(MainActivity.class).setup();
         project = Host.startedActivity(ProjectActivity.class, 10000);
         shadowOf(main.get()).receiveResult(project, Activity.RESULT_CANCELED, null);
-        Host.startedActivity(FilesActivity.class, 1000);
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());   // the UI thread isn't held meanwhile
+        Host.startedActivity(FilesActivity.class, 20000);
         assertTrue(RecorderUtils.isSetup(Host.VIDEO_PORT) && RecorderUtils.isSetup(Host.INPUT_PORT));
 
         RecorderUtils.shutdown(Host.VIDEO_PORT);
         RecorderUtils.shutdown(Host.INPUT_PORT);
         Host.waitUntil(() -> !RecorderUtils.isSetup(Host.VIDEO_PORT) && !RecorderUtils.isSetup(Host.INPUT_PORT), 5000);
+    }
+
+    @Test
+    public void aFailedActivatorDownloadCarriesOnWithTheValidation()
+    {
+        Host.storeInstall();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.startedActivity(ProjectActivity.class, 10000);
+
+        // the activator asked for, but not installed: it is downloaded, and the download fails
+        main.get().onActivityResult(MainActivity.ACTIVITY_USE_ACTIVATOR_CODE, 1, null);
+        long id = org.robolectric.util.ReflectionHelpers.getField(main.get(), "mDownaloadId");
+        Host.app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+
+        Host.startedActivity(ProjectActivity.class, 10000);
     }
 }

@@ -14,9 +14,11 @@ import android.media.MediaMuxer;
 import android.view.Surface;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import uk.org.cysavo.recorder.service.InstallActivity;
+import uk.org.cysavo.recorder.service.ServiceDefs;
 
 /** Recording through MediaProjection, with the grant that ProjectActivity stores. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,22 +78,23 @@ public class RecordThroughProjectionTest
     /** Waits until the clip has stopped growing. */
     private void waitForTheEnd() throws Exception
     {
-        long length;
-        do
+        long[] length = { -1 };
+        Host.waitUntil(() ->
         {
-            length = mClip.length();
-            Thread.sleep(300);
-            Host.pump();
-        }
-        while (length != mClip.length());
-        assertTrue(length > 0);
+            long before = length[0];
+            length[0] = mClip.length();
+            try { Thread.sleep(300); } catch (InterruptedException e) { }
+            return before == length[0];
+        }, 10000);
+        assertTrue(length[0] > 0);
     }
 
-    /** The muxer, noting the timestamp of every sample written. */
+    /** The muxer, noting the timestamp of every sample written, and its stops. */
     @Implements(MediaMuxer.class)
     public static class Muxer extends ShadowMediaMuxer
     {
         static final List<Long> sTimes = new CopyOnWriteArrayList<>();
+        static volatile int sStops;
 
         @Implementation
         protected static void nativeWriteSampleData(long muxer, int track, ByteBuffer data, int offset,
@@ -98,6 +102,13 @@ public class RecordThroughProjectionTest
         {
             sTimes.add(presentationTimeUs);
             ShadowMediaMuxer.nativeWriteSampleData(muxer, track, data, offset, size, presentationTimeUs, flags);
+        }
+
+        @Implementation
+        protected static void nativeStop(long muxer)
+        {
+            sStops++;
+            ShadowMediaMuxer.nativeStop(muxer);
         }
     }
 
@@ -177,6 +188,43 @@ public class RecordThroughProjectionTest
         Host.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         Host.waitUntil(() -> "Recordable: Finished Recording".equals(Host.noteTitle()), 5000);
         waitForTheEnd();
+    }
+
+    @Test
+    @Config(shadows = Muxer.class)
+    public void aRunawayRecordingIsAbortedAndItsClipEnded() throws Exception
+    {
+        Muxer.sStops = 0;
+        record();
+        Host.waitUntil(() -> mClip.length() > 8192, 10000);
+
+        // a second record screen finds the service recording, which it didn't start
+        ActivityController<RecordActivity> runaway = Robolectric.buildActivity(RecordActivity.class,
+            new Intent().putExtra("DIR", mDir.getPath())).setup();
+        Host.waitUntil(() -> runaway.get().isFinishing() && Host.service() == null, 10000);
+        Host.waitUntil(() -> Muxer.sStops == 1, 5000);
+    }
+
+    @Test
+    public void withoutADirectoryTheScreenJustFinishes()
+    {
+        RecordActivity rec = Robolectric.buildActivity(RecordActivity.class).create().get();
+
+        assertTrue(rec.isFinishing());
+        assertEquals(null, shadowOf(Host.app()).getNextStartedService());
+        assertFalse(shadowOf(Host.app()).hasReceiverForIntent(new Intent(ServiceDefs.BROADCAST_STATUS)));
+    }
+
+    @Test
+    public void theLevelMeterReadsLevelLinesOfAnyLength() throws Exception
+    {
+        InstallActivity.updateInstall(Host.app());
+        Files.write(new File(Host.app().getFilesDir(), "audioserv").toPath(),
+            "#!/bin/sh\n[ \"$1\" = -b ] && exit 0\nwhile :; do echo 0.125; echo 0.5; sleep 0.2; done\n".getBytes());
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("record_start", "switch").commit();
+        ProgressBar level = record().get().findViewById(R.id.monitor);
+
+        Host.waitUntil(() -> level.getProgress() == 128, 5000);   // 0.5 after 0.125
     }
 
     @Test

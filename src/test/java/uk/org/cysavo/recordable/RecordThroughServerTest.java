@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
 import android.preference.PreferenceManager;
 import android.view.Surface;
 import android.widget.EditText;
@@ -95,6 +98,55 @@ public class RecordThroughServerTest
         assertTrue(log, log.indexOf("pause") < log.indexOf("continue"));
         assertTrue(clip.length() > 0);
         assertTrue(rec.get().isFinishing());
+    }
+
+    private static Intent command(String action)
+    {
+        return new Intent(Host.app(), AppService.class).setAction(action);
+    }
+
+    private static long peaks()
+    {
+        return shadowOf(Host.app()).getBroadcastIntents().stream()
+            .filter(i -> ServiceDefs.BROADCAST_PEAK.equals(i.getAction())).count();
+    }
+
+    @Test
+    public void aScreenOffStopsOnceAndTheLevelsComeAgainOnTheNextListen() throws Exception
+    {
+        File clip = new File(mDir, "clip.mp4");
+        Host.app().startService(command(ServiceDefs.ACTION_LISTEN));
+        Host.app().startService(command(ServiceDefs.ACTION_RECORD).putExtra(ServiceDefs.EXTRA_FILENAME, clip.getPath())
+            .putExtra(ServiceDefs.EXTRA_STOP_SCREEN, true).putExtra(AppService.EXTRA_STOP_ON_BLANK, true));
+        Host.waitUntil(() -> clip.length() > 0, 10000);
+
+        Host.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        Host.waitUntil(() -> {
+            try { return log().contains("\nstop\n"); } catch (Exception e) { return false; }
+        }, 10000);
+        Host.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));   // the recording is over
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, log().split("\nstop\n", -1).length - 1);
+
+        long before = peaks();
+        Host.app().startService(command(ServiceDefs.ACTION_LISTEN));
+        Host.waitUntil(() -> peaks() > before + 1, 5000);
+    }
+
+    @Test
+    public void aVideoServerStillStartingIsWaitedFor() throws Exception
+    {
+        RecorderUtils.shutdown(Host.VIDEO_PORT);
+        Host.waitUntil(() -> !RecorderUtils.isSetup(Host.VIDEO_PORT), 5000);
+        int[] version = { -1 };
+        Host.app().startService(command(ServiceDefs.ACTION_VERSION).putExtra(ServiceDefs.EXTRA_MESSENGER,
+            new Messenger(new Handler(Looper.getMainLooper(), m -> { version[0] = m.getData().getInt("VERSION"); return true; }))));
+        Host.pump();
+
+        Thread.sleep(1000);
+        assertEquals(0, new ProcessBuilder("sh", Host.app().getFilesDir() + "/startup.sh", Host.KEY).start().waitFor());
+        Host.waitUntil(() -> version[0] >= 0, 15000);
+        assertEquals(51, version[0]);
     }
 
     @Test

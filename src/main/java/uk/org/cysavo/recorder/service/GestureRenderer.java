@@ -113,6 +113,7 @@ public class GestureRenderer implements RecorderDefs, EventReader.EventReaderLis
 		mPower = loadBitmap(mContext, mPower, R.drawable.hud_power);
 		mVolumeUp = loadBitmap(mContext, mVolumeUp, R.drawable.hud_up);
 		mVolumeDown = loadBitmap(mContext, mVolumeDown, R.drawable.hud_down);
+		mHome = loadBitmap(mContext, mHome, R.drawable.hud_home);
 		mMenu = loadBitmap(mContext, mMenu, R.drawable.hud_menu);
 	}
 	
@@ -296,7 +297,6 @@ public class GestureRenderer implements RecorderDefs, EventReader.EventReaderLis
 		}
 		
 		long now = System.currentTimeMillis();
-		mFadeMs = 1000;
 		
 		// Movement lines and touch circles are drawn with DST_ATOP.
 		mGesturePaint.setXfermode(atop);

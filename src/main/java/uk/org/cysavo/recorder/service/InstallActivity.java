@@ -49,7 +49,7 @@ public class InstallActivity extends Activity implements RecorderDefs {
             Process process = Runtime.getRuntime().exec(cmd);
             int ret = process.waitFor();
             Log.w("Recorder", "Exited with: "+ret);
-            return true;
+            return ret == 0;
         } catch (IOException e) {
             Log.w("Recorder", "attemptSetup: IOException");
             e.printStackTrace();
@@ -159,6 +159,13 @@ public class InstallActivity extends Activity implements RecorderDefs {
             f.setReadable(true,false);
         } catch(IOException e) {
             Log.e("Recorder","Failed to copy asset file: " + name, e);
+        } finally {
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException e) {
+                // Ignore
+            }
         }
     }
 
@@ -306,6 +313,7 @@ public class InstallActivity extends Activity implements RecorderDefs {
         try {
             FileOutputStream fos = new FileOutputStream(lockFile);
             fos.flush();
+            fos.close();
         } catch (FileNotFoundException e) {
             Log.e("Recorder","Lock file not found exception: "+e);
         } catch (IOException e) {
@@ -328,8 +336,11 @@ public class InstallActivity extends Activity implements RecorderDefs {
         } 
         try {
             if (fos != null) {
-                fos.write(key.getBytes());
-                fos.close();
+                try {
+                    fos.write(key.getBytes());
+                } finally {
+                    fos.close();
+                }
             }
         } catch(IOException e) {
             Log.e("Recorder","Can't write key file");

@@ -36,6 +36,14 @@ public class PaintServ implements Runnable, RecorderDefs
 
     public void quit() {
         mQuit = true;
+        try {
+            // unblocks a waiting accept
+            if (mServerSocket != null) {
+                mServerSocket.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public void setSize(int width, int height) {
@@ -111,7 +119,7 @@ public class PaintServ implements Runnable, RecorderDefs
                 } catch (IOException e) {
                     Log.i("Recorder", "PaintServ: exception reading client");
                     socket.close();
-                    return;
+                    continue; // serve the next client
                 }
             }
         } catch (IOException e) {

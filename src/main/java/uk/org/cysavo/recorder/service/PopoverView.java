@@ -2,6 +2,7 @@ package uk.org.cysavo.recorder.service;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,7 +21,7 @@ public class PopoverView extends FrameLayout
     private boolean active;
 
     public PopoverView(final Context context,final View child, final String text) {
-        super(context,null,R.style.AppTheme);
+        super(new ContextThemeWrapper(context, R.style.AppTheme));
 
         TextView t = (TextView) child.findViewById(R.id.popover_text);
         t.setText(text);

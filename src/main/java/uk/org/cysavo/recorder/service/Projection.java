@@ -313,31 +313,31 @@ public class Projection
 	}
 
 	/**
-	 * State is reset on the caller's thread before the post, so the handler thread sees fresh
-	 * values when it starts.
+	 * State is reset on the handler thread, after any stop posted before this start has run, so
+	 * that stop still finishes the previous file and the new recording starts from fresh values.
 	 */
 	public void startRecord(final Intent intent)
 	{
-		mSurface = null;
-		mVideoTrackIndex = -1;
-		mAudioTrackIndex = -1;
-		mMuxerStarted = false;
-		mAudioFd = -1;
-		mAudioInputRead = 0;
-
-		mBasePTS = 0;
-		mPaused = false;
-		mPauseStart = 0;
-		mPauseUSec = 0;
-
-		mVideoInterval = 0;
-		mLastVideoPTS = 0;
-
 		mProjectHandler.post(new Runnable()
 			{
 				@Override
 				public void run()
 				{
+					mSurface = null;
+					mVideoTrackIndex = -1;
+					mAudioTrackIndex = -1;
+					mMuxerStarted = false;
+					mAudioFd = -1;
+					mAudioInputRead = 0;
+
+					mBasePTS = 0;
+					mPaused = false;
+					mPauseStart = 0;
+					mPauseUSec = 0;
+
+					mVideoInterval = 0;
+					mLastVideoPTS = 0;
+
 					recordProjectionOnHandler(intent);
 				}
 			});
@@ -645,7 +645,7 @@ public class Projection
 
 		// retry within the encoder's limits
 		if (mVideoEncoder == null && !mClamp && mClampHeight > 0 && mClampWidth > 0 &&
-			mDisplayHeight > mClampHeight && mDisplayWidth > mClampWidth)
+			(mDisplayHeight > mClampHeight || mDisplayWidth > mClampWidth))
 		{
 			Log.w("Recorder", "Trying encoder limits");
 
@@ -1002,6 +1002,11 @@ public class Projection
 		if (mMuxer != null && mMuxerStarted)
 		{
 			mMuxer.stop();
+		}
+
+		if (mMuxer != null)
+		{
+			mMuxer.release();
 		}
 
 		mMuxer = null;

@@ -642,7 +642,9 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
                 return false;
             }
 
-            // start watchdog after we complete commands which would block it
+            // start watchdog after we complete commands which would block it; a stop from here on
+            // finishes it, even before its first ping
+            mWatchdog.mDone = false;
             Thread watchdog = new Thread(mWatchdog);
             watchdog.start();
         }
@@ -791,7 +793,7 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
 
     protected boolean abortRecord() {
         mCounting = false;
-        if (mRecording && mVideoReadFd != -1) {
+        if (mRecording && (mVideoReadFd != -1 || mProjection != null)) {
             stopRecord();
         }
         disconnectVideoServer();
@@ -820,6 +822,7 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
 
     protected void setupGestureColour(Intent intent) {
         int colour = intent.getIntExtra("uk.org.cysavo.recorder.action.EXTRA_COLOUR_INDEX", 0);
+        mColourRed = mColourGreen = mColourBlue = 0;
         if (colour == 0) {
             mColourBlue = 255;
         } else if (colour == 1) {
@@ -1001,9 +1004,11 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
                                 mLevelBuffer[mLevelIndex++] = c;
                             }
 
-                            if (c == '\n' || c == '\r') {
+                            // only the digits of this line are parsed; an empty line (as
+                            // between \r and \n) has none
+                            if ((c == '\n' || c == '\r') && mLevelIndex > 0) {
                                 mLevelBuffer[mLevelIndex] = '\0';
-                                float level = Float.parseFloat(new String(mLevelBuffer));
+                                float level = Float.parseFloat(new String(mLevelBuffer, 0, mLevelIndex));
                                 if (level > 1.0f) level = 1.0f;
                                 if (level < 0.0f) level = 0.0f;
                                 mPeakIntent.putExtra("uk.org.cysavo.recorder.action.EXTRA_PEAK", level);
@@ -1037,9 +1042,11 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
                         }
 
                         try {
-                            if (!mStopping && !mQuit && mAudioServ != null) {
+                            if (mAudioServ != null) {
                                 mAudioServ.exitValue();
-                                updateStatus("Audio Error", "Unable to record audio.", true);
+                                if (!mStopping && !mQuit) {
+                                    updateStatus("Audio Error", "Unable to record audio.", true);
+                                }
                             }
                             break; // terminated if exitValue succeeded
                         } catch (IllegalThreadStateException e) {
@@ -1238,7 +1245,6 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
             }
 
             mRunning = true;
-            mDone = false;
 
             while (true) {
                 if (mDone || mVideoWriteFd == -1) {
@@ -1249,8 +1255,10 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
 
                 boolean fatal = false;
 
-                if (nativeWrite(mVideoWriteFd, "PING\n") < 5) {
-                    fatal = true;
+                synchronized (RecordService.this) {
+                    if (nativeWrite(mVideoWriteFd, "PING\n") < 5) {
+                        fatal = true;
+                    }
                 }
                 int count = 0;
                 String s = null;
@@ -1435,7 +1443,7 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
 
             mVideoWriteFd = mVideoReadFd;
 
-            result = true;
+            result = mVideoReadFd != -1;
         }
 
         return result;
@@ -1484,7 +1492,9 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
             } else if (intent.getAction().equals(ACTION_SCREEN_OFF)) {
                 Log.d("Recorder", "RecordService: SCREEN_OFF");
                 if (mStopOnScreen) {
-                    stopRecord();
+                    // once, and on the command thread like every other stop
+                    mStopOnScreen = false;
+                    addCommand(new Intent(ACTION_STOP));
                 }
             }
         }

@@ -88,6 +88,7 @@ public class UtilActivity extends Activity implements RecorderDefs
 	    catch (FileNotFoundException ex)
 	    {
 		Log.w("Recorder", "Error creating note");
+		return;
 	    }
 
 	    ZipEntry ent = new ZipEntry("install.txt");
@@ -137,7 +138,7 @@ public class UtilActivity extends Activity implements RecorderDefs
 	    URL report = null;
 	    try
 	    {
-		report = new URL("http://www.recorder-reports.example/cgi-bin/report.cgi");
+		report = new URL("https://www.recorder-reports.example/cgi-bin/report.cgi");
 	    }
 	    catch (MalformedURLException ex)
 	    {

@@ -1,5 +1,6 @@
 package uk.org.cysavo.recorder.setup;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
@@ -38,7 +39,7 @@ public class UtilActivityTest
     public void uploadPostsTheDeviceNote() throws Exception
     {
         mServer = ReportServer.start(0, mTmp.getRoot());
-        Host.proxy(mServer.getPort());
+        Host.proxy(mServer);
         UtilActivity util = Robolectric.buildActivity(UtilActivity.class).setup().get();
 
         util.findViewById(R.id.upload).performClick(); // only activity_util_download has it
@@ -53,5 +54,18 @@ public class UtilActivityTest
             assertTrue(text, text.contains("Model: " + Build.MODEL + "\n"));
             assertTrue(text, text.contains("API: " + Build.VERSION.SDK_INT + "\n"));
         }
+    }
+
+    @Test
+    public void aNoteThatCannotBeWrittenIsNotSent() throws Exception
+    {
+        mServer = ReportServer.start(0, mTmp.getRoot());
+        Host.proxy(mServer);
+        UtilActivity util = Robolectric.buildActivity(UtilActivity.class).setup().get();
+        new File(util.getFilesDir(), "note.zip").mkdirs();    // taken by a directory
+
+        util.mUpload.run();
+
+        assertFalse(new File(mTmp.getRoot(), "note.zip").exists());
     }
 }
