@@ -62,9 +62,9 @@ public class AppService extends RecordService
     {
         // Stored on the one shared status intent, so every later broadcastStatus carries the
         // latest values.
-        mStatusIntent.putExtra("uk.org.cysavo.recorder.action.EXTRA_STATUS", what);
-        mStatusIntent.putExtra("uk.org.cysavo.recorder.action.EXTRA_DETAIL", detail);
-        mStatusIntent.putExtra("uk.org.cysavo.recorder.action.EXTRA_FATAL", fatal);
+        mStatusIntent.putExtra(EXTRA_STATUS, what);
+        mStatusIntent.putExtra(EXTRA_DETAIL, detail);
+        mStatusIntent.putExtra(EXTRA_FATAL, fatal);
         super.updateStatus(what, detail, fatal);
     }
 
@@ -86,22 +86,22 @@ public class AppService extends RecordService
         }        
         
         Log.w("Recorder", "action: " + action);
-        boolean scan = action.equals("uk.org.cysavo.recorder.action.ACTION_SCAN_DIRS");
-        boolean version = action.equals("uk.org.cysavo.recorder.action.ACTION_VERSION");
-        boolean listen = action.equals("uk.org.cysavo.recorder.action.ACTION_LISTEN");
-        boolean noListen = action.equals("uk.org.cysavo.recorder.action.ACTION_NO_LISTEN");
-        boolean record = action.equals("uk.org.cysavo.recorder.action.ACTION_RECORD");
-        boolean stop = action.equals("uk.org.cysavo.recorder.action.ACTION_STOP");
-        boolean abort = action.equals("uk.org.cysavo.recorder.action.ACTION_ABORT");
-        boolean pause  = action.equals("uk.org.cysavo.recorder.action.ACTION_PAUSE");
-        boolean unpause  = action.equals("uk.org.cysavo.recorder.action.ACTION_CONTINUE");
-        boolean renderScreen = action.equals("uk.org.cysavo.recorder.action.ACTION_RENDER_SCREEN");
-        boolean renderCapture = action.equals("uk.org.cysavo.recorder.action.ACTION_RENDER_CAPTURE");
-        boolean renderTest = action.equals("uk.org.cysavo.recorder.action.ACTION_RENDER_TEST");
-        boolean noRender = action.equals("uk.org.cysavo.recorder.action.ACTION_NO_RENDER");
-        boolean countdown = action.equals("uk.org.cysavo.recorder.action.ACTION_COUNTDOWN");
-        boolean test = action.equals("uk.org.cysavo.recorder.action.ACTION_TEST");
-        boolean bench = action.equals("uk.org.cysavo.recorder.action.ACTION_BENCH");
+        boolean scan = action.equals(ACTION_SCAN_DIRS);
+        boolean version = action.equals(ACTION_VERSION);
+        boolean listen = action.equals(ACTION_LISTEN);
+        boolean noListen = action.equals(ACTION_NO_LISTEN);
+        boolean record = action.equals(ACTION_RECORD);
+        boolean stop = action.equals(ACTION_STOP);
+        boolean abort = action.equals(ACTION_ABORT);
+        boolean pause  = action.equals(ACTION_PAUSE);
+        boolean unpause  = action.equals(ACTION_CONTINUE);
+        boolean renderScreen = action.equals(ACTION_RENDER_SCREEN);
+        boolean renderCapture = action.equals(ACTION_RENDER_CAPTURE);
+        boolean renderTest = action.equals(ACTION_RENDER_TEST);
+        boolean noRender = action.equals(ACTION_NO_RENDER);
+        boolean countdown = action.equals(ACTION_COUNTDOWN);
+        boolean test = action.equals(ACTION_TEST);
+        boolean bench = action.equals(ACTION_BENCH);
         
         if (version)
         {
@@ -269,16 +269,16 @@ public class AppService extends RecordService
 
         mStealth = intent.getBooleanExtra(EXTRA_STEALTH_MODE, false);
 
-        int frameRate = intent.getIntExtra("uk.org.cysavo.recorder.action.EXTRA_FRAME_RATE", 0);
-        int audioBitRate = intent.getIntExtra("uk.org.cysavo.recorder.action.EXTRA_AUDIO_BITRATE", 0);
-        int videoBitRate = intent.getIntExtra("uk.org.cysavo.recorder.action.EXTRA_VIDEO_BITRATE", 0);
+        int frameRate = intent.getIntExtra(EXTRA_FRAME_RATE, 0);
+        int audioBitRate = intent.getIntExtra(EXTRA_AUDIO_BITRATE, 0);
+        int videoBitRate = intent.getIntExtra(EXTRA_VIDEO_BITRATE, 0);
         int videoMode = intent.getIntExtra(EXTRA_VIDEO_MODE, 0);
-        boolean longGop = intent.getBooleanExtra("uk.org.cysavo.recorder.action.EXTRA_VIDEO_LONG_GOP", false);
-        boolean frameDiff = intent.getBooleanExtra("uk.org.cysavo.recorder.action.EXTRA_VIDEO_FRAME_DIFF", false);
+        boolean longGop = intent.getBooleanExtra(EXTRA_VIDEO_LONG_GOP, false);
+        boolean frameDiff = intent.getBooleanExtra(EXTRA_VIDEO_FRAME_DIFF, false);
         // Any value but 0, 360, 480, 720 or 1080, including the default -1, gives SCALE_HALF. A
         // non-numeric string throws NumberFormatException.
         int res = Integer.parseInt(
-                getOption(intent, "uk.org.cysavo.recorder.action.EXTRA_VIDEO_RESOLUTION", "-1"));
+                getOption(intent, EXTRA_VIDEO_RESOLUTION, "-1"));
 
         String videoScale = "SCALE_HALF";
         switch (res)
@@ -322,7 +322,7 @@ public class AppService extends RecordService
             writeCaptureOption("AudioBitrate", "" + audioBitRate);
         }
         
-        boolean audio = intent.getBooleanExtra("uk.org.cysavo.recorder.action.EXTRA_AUDIO", true);
+        boolean audio = intent.getBooleanExtra(EXTRA_AUDIO, true);
         // Audio is only ever written to turn it off. When the extra is true or absent, nothing is
         // written.
         if (!audio)
@@ -331,10 +331,10 @@ public class AppService extends RecordService
         }
         
         writeCaptureOption("GestureColor", 
-                getOption(intent, "uk.org.cysavo.recorder.action.EXTRA_COLOUR_STRING", "#ff00ff"));
+                getOption(intent, EXTRA_COLOUR_STRING, "#ff00ff"));
         
         writeCaptureOption("UseHW", 
-                getOption(intent, "uk.org.cysavo.recorder.action.EXTRA_HARDWARE", "HARDWARE_NO"));
+                getOption(intent, EXTRA_HARDWARE, "HARDWARE_NO"));
         
         writeCaptureOption("ClampMode", 
                 getOption(intent, EXTRA_CLAMP_MODE, "CLAMP_NONE"));
@@ -342,10 +342,10 @@ public class AppService extends RecordService
         writeCaptureOption("VideoMode", "" + videoMode);
         
         writeCaptureOption("RGBSwap", 
-                getOption(intent, "uk.org.cysavo.recorder.action.EXTRA_RGB_SWAP", "NONE"));
+                getOption(intent, EXTRA_RGB_SWAP, "NONE"));
         
         writeCaptureOption("XYSwap", 
-                getOption(intent, "uk.org.cysavo.recorder.action.EXTRA_XY_SWAP", "NONE"));
+                getOption(intent, EXTRA_XY_SWAP, "NONE"));
         
         writeCaptureOption("VideoDiff", frameDiff ? "TRUE" : "FALSE");
         
@@ -577,7 +577,7 @@ public class AppService extends RecordService
             // unknown.
             if ((mCount == 0) && mCounting)
             {
-                mStartIntent.setAction("uk.org.cysavo.recorder.action.ACTION_RECORD");
+                mStartIntent.setAction(ACTION_RECORD);
                 addCommand(mStartIntent);
             }
             broadcastStatus();

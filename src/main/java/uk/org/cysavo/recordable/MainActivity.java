@@ -41,6 +41,7 @@ import uk.org.cysavo.recorder.RecorderUtils;
 import uk.org.cysavo.recorder.ReportActivity;
 import uk.org.cysavo.recorder.plugins.Manager;
 import uk.org.cysavo.recorder.service.InstallActivity;
+import uk.org.cysavo.recorder.service.ServiceDefs;
 
 public class MainActivity extends Activity implements RecorderDefs {
 
@@ -732,9 +733,9 @@ public class MainActivity extends Activity implements RecorderDefs {
 
             // Run swap test on video servers
             Intent service = RecordActivity.getService(MainActivity.this, getPackageName());
-            service.setAction("uk.org.cysavo.recorder.action.ACTION_TEST");
-            service.putExtra("uk.org.cysavo.recorder.action.EXTRA_MESSENGER", new Messenger(mTestHandler));
-            service.putExtra("uk.org.cysavo.recorder.action.EXTRA_TEST", "Swap");
+            service.setAction(ServiceDefs.ACTION_TEST);
+            service.putExtra(ServiceDefs.EXTRA_MESSENGER, new Messenger(mTestHandler));
+            service.putExtra(ServiceDefs.EXTRA_TEST, "Swap");
             startService(service);
         }
     };
@@ -781,9 +782,9 @@ public class MainActivity extends Activity implements RecorderDefs {
                             !mUsePlugin)
                     {
                         Intent service = RecordActivity.getService(MainActivity.this, getPackageName());
-                        service.setAction("uk.org.cysavo.recorder.action.ACTION_TEST");
-                        service.putExtra("uk.org.cysavo.recorder.action.EXTRA_MESSENGER", new Messenger(mTestHandler));
-                        service.putExtra("uk.org.cysavo.recorder.action.EXTRA_TEST", "Virtual");
+                        service.setAction(ServiceDefs.ACTION_TEST);
+                        service.putExtra(ServiceDefs.EXTRA_MESSENGER, new Messenger(mTestHandler));
+                        service.putExtra(ServiceDefs.EXTRA_TEST, "Virtual");
                         startService(service);
                     } else {
                         // Clear mode 1
@@ -900,16 +901,16 @@ public class MainActivity extends Activity implements RecorderDefs {
 
     private void getVersion() {
         Intent i = RecordActivity.getService(this, getPackageName());
-        i.setAction("uk.org.cysavo.recorder.action.ACTION_VERSION");
-        i.putExtra("uk.org.cysavo.recorder.action.EXTRA_MESSENGER", new Messenger(mVersionHandler));
+        i.setAction(ServiceDefs.ACTION_VERSION);
+        i.putExtra(ServiceDefs.EXTRA_MESSENGER, new Messenger(mVersionHandler));
 
         startService(i);
     }
 
     private void getDirAndModes() {
         Intent i = RecordActivity.getService(this, getPackageName());
-        i.setAction("uk.org.cysavo.recorder.action.ACTION_SCAN_DIRS");
-        i.putExtra("uk.org.cysavo.recorder.action.EXTRA_MESSENGER", new Messenger(mScanHandler));
+        i.setAction(ServiceDefs.ACTION_SCAN_DIRS);
+        i.putExtra(ServiceDefs.EXTRA_MESSENGER, new Messenger(mScanHandler));
 
         startService(i);
     }

@@ -26,6 +26,7 @@ import java.text.DateFormat;
 import java.util.Date;
 
 import uk.org.cysavo.recorder.RecorderDefs;
+import uk.org.cysavo.recorder.service.ServiceDefs;
 
 /**
  * Screen that drives the recording service purely through intents and reacts to its broadcasts.
@@ -245,9 +246,9 @@ public class RecordActivity extends Activity implements RecorderDefs {
 			mStopOnScreen = true;
 		}
 
-		mFilter.addAction("uk.org.cysavo.recorder.action.BROADCAST_UPDATE");
-		mFilter.addAction("uk.org.cysavo.recorder.action.BROADCAST_PEAK");
-		mFilter.addAction("uk.org.cysavo.recorder.action.BROADCAST_TICK");
+		mFilter.addAction(ServiceDefs.BROADCAST_STATUS);
+		mFilter.addAction(ServiceDefs.BROADCAST_PEAK);
+		mFilter.addAction(ServiceDefs.BROADCAST_TICK);
 
 		// Create receiver & tell the service whether to monitor audio
 		mRecordServiceReceiver = new RecordServiceReceiver();
@@ -257,10 +258,10 @@ public class RecordActivity extends Activity implements RecorderDefs {
 		// must be filled first.
 		if (mAudio) {
 			// We want to "listen" so the audio recorder runs
-			runAction("uk.org.cysavo.recorder.action.ACTION_LISTEN");
+			runAction(ServiceDefs.ACTION_LISTEN);
 		} else {
 			// No audio, so we need to tell the service not to listen
-			runAction("uk.org.cysavo.recorder.action.ACTION_NO_LISTEN");
+			runAction(ServiceDefs.ACTION_NO_LISTEN);
 		}
 
 		// Test mode, or enable "render" if showing gestures or touches
@@ -276,12 +277,12 @@ public class RecordActivity extends Activity implements RecorderDefs {
 			mRecordCountdown = false;
 			
 			mFilename.setText("test-" + mVideoMode);
-			runAction("uk.org.cysavo.recorder.action.ACTION_RENDER_TEST");
+			runAction(ServiceDefs.ACTION_RENDER_TEST);
 		} else if (mRenderGestures || mShowTouches) {
 			if (renderScreen) {
-				runAction("uk.org.cysavo.recorder.action.ACTION_RENDER_SCREEN");
+				runAction(ServiceDefs.ACTION_RENDER_SCREEN);
 			} else {
-				runAction("uk.org.cysavo.recorder.action.ACTION_RENDER_CAPTURE");
+				runAction(ServiceDefs.ACTION_RENDER_CAPTURE);
 			}
 		}
 	}
@@ -333,25 +334,25 @@ public class RecordActivity extends Activity implements RecorderDefs {
 		}
 		Intent i = getService();
 		i.setAction(action);
-		i.putExtra("uk.org.cysavo.recorder.action.EXTRA_FILENAME", filename);
-		i.putExtra("uk.org.cysavo.recorder.action.EXTRA_STOP_SCREEN", mStopOnScreen);
-		i.putExtra("uk.org.cysavo.recorder.action.EXTRA_PAUSE_ORIENT", mPauseRotate);
-		i.putExtra("uk.org.cysavo.recorder.action.EXTRA_FRAME_RATE", mFrameRate);
-		i.putExtra("uk.org.cysavo.recorder.action.EXTRA_VIDEO_RESOLUTION", mVideoResolution);
-		i.putExtra("uk.org.cysavo.recorder.action.EXTRA_VIDEO_BITRATE", mVideoBitRate);
-		i.putExtra("uk.org.cysavo.recorder.action.EXTRA_AUDIO_BITRATE", mAudioBitRate);
-		i.putExtra("uk.org.cysavo.recorder.action.EXTRA_SHOW_GESTURES", mRenderGestures);
-		i.putExtra("uk.org.cysavo.recorder.action.EXTRA_SHOW_TOUCHES", mShowTouches);
-		i.putExtra("uk.org.cysavo.recorder.action.EXTRA_AUDIO", mAudio);
-		i.putExtra("uk.org.cysavo.recorder.action.EXTRA_COLOUR_STRING", String.format("#%06x", mGestureColor));
-		i.putExtra("uk.org.cysavo.recorder.action.EXTRA_HARDWARE", mHardware);
-		i.putExtra("uk.org.cysavo.recorder.action.EXTRA_CLAMP_MODE", mClampMode);
-		i.putExtra("uk.org.cysavo.recorder.action.EXTRA_RGB_SWAP", mRGBSwap);
-		i.putExtra("uk.org.cysavo.recorder.action.EXTRA_XY_SWAP", mXYSwap);
-		i.putExtra("uk.org.cysavo.recorder.action.EXTRA_VIDEO_MODE", mVideoMode);
-		i.putExtra("uk.org.cysavo.recorder.action.EXTRA_STEALTH_MODE", mStealth);
+		i.putExtra(ServiceDefs.EXTRA_FILENAME, filename);
+		i.putExtra(ServiceDefs.EXTRA_STOP_SCREEN, mStopOnScreen);
+		i.putExtra(ServiceDefs.EXTRA_PAUSE_ORIENT, mPauseRotate);
+		i.putExtra(ServiceDefs.EXTRA_FRAME_RATE, mFrameRate);
+		i.putExtra(ServiceDefs.EXTRA_VIDEO_RESOLUTION, mVideoResolution);
+		i.putExtra(ServiceDefs.EXTRA_VIDEO_BITRATE, mVideoBitRate);
+		i.putExtra(ServiceDefs.EXTRA_AUDIO_BITRATE, mAudioBitRate);
+		i.putExtra(ServiceDefs.EXTRA_SHOW_GESTURES, mRenderGestures);
+		i.putExtra(ServiceDefs.EXTRA_SHOW_TOUCHES, mShowTouches);
+		i.putExtra(ServiceDefs.EXTRA_AUDIO, mAudio);
+		i.putExtra(ServiceDefs.EXTRA_COLOUR_STRING, String.format("#%06x", mGestureColor));
+		i.putExtra(ServiceDefs.EXTRA_HARDWARE, mHardware);
+		i.putExtra(ServiceDefs.EXTRA_CLAMP_MODE, mClampMode);
+		i.putExtra(ServiceDefs.EXTRA_RGB_SWAP, mRGBSwap);
+		i.putExtra(ServiceDefs.EXTRA_XY_SWAP, mXYSwap);
+		i.putExtra(ServiceDefs.EXTRA_VIDEO_MODE, mVideoMode);
+		i.putExtra(AppService.EXTRA_STEALTH_MODE, mStealth);
 		// mStopOnScreen is sent under both this key and EXTRA_STOP_SCREEN.
-		i.putExtra("uk.org.cysavo.recorder.action.EXTRA_STOP_ON_BLANK", mStopOnScreen);
+		i.putExtra(AppService.EXTRA_STOP_ON_BLANK, mStopOnScreen);
 		startService(i);
 	}
 
@@ -399,7 +400,7 @@ public class RecordActivity extends Activity implements RecorderDefs {
 		Log.w("Recorder", "RecordActivity: finishWithAbort");
 
 		// ABORT goes to the service before it is stopped, unlike finishWithStop.
-		runAction("uk.org.cysavo.recorder.action.ACTION_ABORT");
+		runAction(ServiceDefs.ACTION_ABORT);
 		stopService(getService());
 
 		if (mRecordServiceReceiver != null) {
@@ -424,10 +425,10 @@ public class RecordActivity extends Activity implements RecorderDefs {
 
 		if (mRecordCountdown) {
 			// Normal recording with countdown
-			runAction("uk.org.cysavo.recorder.action.ACTION_COUNTDOWN");
+			runAction(ServiceDefs.ACTION_COUNTDOWN);
 		} else {
 			// Normal recording without countdown
-			runAction("uk.org.cysavo.recorder.action.ACTION_RECORD");
+			runAction(ServiceDefs.ACTION_RECORD);
 		}
 	}
 
@@ -436,9 +437,9 @@ public class RecordActivity extends Activity implements RecorderDefs {
 		Log.w("Recorder", "RecordActivity: stopRecording");
 
 		// STOP is sent before audio listening and rendering are turned off.
-		runAction("uk.org.cysavo.recorder.action.ACTION_STOP");
-		runAction("uk.org.cysavo.recorder.action.ACTION_NO_LISTEN");
-		runAction("uk.org.cysavo.recorder.action.ACTION_NO_RENDER");
+		runAction(ServiceDefs.ACTION_STOP);
+		runAction(ServiceDefs.ACTION_NO_LISTEN);
+		runAction(ServiceDefs.ACTION_NO_RENDER);
 		mRecordingStarted = false;
 		// mRecordingStopped keeps a late update still reporting recording from being treated as a
 		// runaway and aborted.
@@ -466,7 +467,7 @@ public class RecordActivity extends Activity implements RecorderDefs {
 		// super finishes the activity first; the service is still told to stop rendering and
 		// recording.
 		super.onBackPressed();
-		runAction("uk.org.cysavo.recorder.action.ACTION_NO_RENDER");
+		runAction(ServiceDefs.ACTION_NO_RENDER);
 
 		// Stop any running recording on back
 		if (mRecordingStarted) {
@@ -575,25 +576,25 @@ public class RecordActivity extends Activity implements RecorderDefs {
 		{
 			// After a fatal update every later broadcast is ignored.
 			if (!mFailed) {
-				if (intent.getAction().equals("uk.org.cysavo.recorder.action.BROADCAST_PEAK")) {
-					float v = intent.getFloatExtra("uk.org.cysavo.recorder.action.EXTRA_PEAK", 0.0f);
+				if (intent.getAction().equals(ServiceDefs.BROADCAST_PEAK)) {
+					float v = intent.getFloatExtra(ServiceDefs.EXTRA_PEAK, 0.0f);
 					if (mLevel != null) {
 						// The peak is scaled by 256, so 0.5 gives progress 128.
 						mLevel.setProgress((int) (256.0f * v));
 						mLevel.invalidate();
 					}
-				} else if (intent.getAction().equals("uk.org.cysavo.recorder.action.BROADCAST_UPDATE")) {
-					boolean recording = intent.getBooleanExtra("uk.org.cysavo.recorder.action.EXTRA_RECORDING", false);
-					boolean counting = intent.getBooleanExtra("uk.org.cysavo.recorder.action.EXTRA_COUNTING", false);
+				} else if (intent.getAction().equals(ServiceDefs.BROADCAST_STATUS)) {
+					boolean recording = intent.getBooleanExtra(ServiceDefs.EXTRA_RECORDING, false);
+					boolean counting = intent.getBooleanExtra(ServiceDefs.EXTRA_COUNTING, false);
 					// A countdown counts as recording for every state check below.
 					boolean serverRecording = (recording | counting);
-					boolean complete = intent.getBooleanExtra("uk.org.cysavo.recorder.action.EXTRA_COMPLETE", false);
-					mFailed = intent.getBooleanExtra("uk.org.cysavo.recorder.action.EXTRA_FATAL", false);
+					boolean complete = intent.getBooleanExtra(ServiceDefs.EXTRA_COMPLETE, false);
+					mFailed = intent.getBooleanExtra(ServiceDefs.EXTRA_FATAL, false);
 
 					if (mFailed) {
 						Log.w("Recorder", "Failed recording");
-						String status = intent.getStringExtra("uk.org.cysavo.recorder.action.EXTRA_STATUS");
-						String detail = intent.getStringExtra("uk.org.cysavo.recorder.action.EXTRA_DETAIL");
+						String status = intent.getStringExtra(ServiceDefs.EXTRA_STATUS);
+						String detail = intent.getStringExtra(ServiceDefs.EXTRA_DETAIL);
 
 						showError(status, detail);
 					} else if (complete) {

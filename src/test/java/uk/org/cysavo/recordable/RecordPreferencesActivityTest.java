@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import uk.org.cysavo.recorder.plugins.Manager;
+import uk.org.cysavo.recorder.service.ServiceDefs;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordPreferencesActivityTest
@@ -59,7 +60,7 @@ public class RecordPreferencesActivityTest
         Robolectric.buildActivity(RecordActivity.class,
             new Intent().putExtra("DIR", Host.app().getFilesDir().getPath())).setup();
         assertEquals("#ffff0000", shadowOf(Host.app()).getNextStartedService()
-                     .getStringExtra("uk.org.cysavo.recorder.action.EXTRA_COLOUR_STRING"));
+                     .getStringExtra(ServiceDefs.EXTRA_COLOUR_STRING));
     }
 
     @Test

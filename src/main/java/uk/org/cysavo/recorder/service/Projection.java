@@ -468,21 +468,21 @@ public class Projection
 
 		// pull some parameters we care about from the intent
 
-		String filename          = intent.getStringExtra("uk.org.cysavo.recorder.action.EXTRA_FILENAME");
+		String filename          = intent.getStringExtra(EXTRA_FILENAME);
 
-		String maxVideoResolutionStr = intent.getStringExtra("uk.org.cysavo.recorder.action.EXTRA_VIDEO_RESOLUTION");
+		String maxVideoResolutionStr = intent.getStringExtra(EXTRA_VIDEO_RESOLUTION);
 
 		if (maxVideoResolutionStr == null)
 			maxVideoResolutionStr = "-1";
 
 		maxVideoResolution       = Integer.parseInt(maxVideoResolutionStr);
 		// Extras are in kbps, so 4000 becomes 4,000,000 bps. An absent extra gives 0.
-		mVideoBitrate            = intent.getIntExtra("uk.org.cysavo.recorder.action.EXTRA_VIDEO_BITRATE", 0) * 1000;
-		mAudioBitrate            = intent.getIntExtra("uk.org.cysavo.recorder.action.EXTRA_AUDIO_BITRATE", 0) * 1000;
+		mVideoBitrate            = intent.getIntExtra(EXTRA_VIDEO_BITRATE, 0) * 1000;
+		mAudioBitrate            = intent.getIntExtra(EXTRA_AUDIO_BITRATE, 0) * 1000;
 
 		// if a frame rate is set then set an interval between frames
 
-		mFPS = intent.getIntExtra("uk.org.cysavo.recorder.action.EXTRA_FRAME_RATE", 0);
+		mFPS = intent.getIntExtra(EXTRA_FRAME_RATE, 0);
 
 		if (mFPS > 0)
 		{
@@ -523,7 +523,7 @@ public class Projection
 		mDisplayRotation  = window.getDefaultDisplay().getRotation();
 		mDisplayDensity   = metrics.densityDpi;
 
-		String clampMode = intent.getStringExtra("uk.org.cysavo.recorder.action.EXTRA_CLAMP_MODE");
+		String clampMode = intent.getStringExtra(EXTRA_CLAMP_MODE);
 
 		mClamp = (clampMode != null && clampMode.equals("CLAMP_MAX"));
 
@@ -547,7 +547,7 @@ public class Projection
 
 		// connect to the audio port after the video encoder is open
 
-		if (intent.getBooleanExtra("uk.org.cysavo.recorder.action.EXTRA_AUDIO", true))
+		if (intent.getBooleanExtra(EXTRA_AUDIO, true))
 		{
 			mAudioFd = RecordService.openSocket("127.0.0.1", mRecordService.getResources().getInteger(R.integer.audio_port));
 

@@ -113,7 +113,7 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
 
         readKey();
 
-        mPeakIntent.setAction("uk.org.cysavo.recorder.action.BROADCAST_PEAK");
+        mPeakIntent.setAction(BROADCAST_PEAK);
 
         if (RecorderUtils.isSetup(getResources().getInteger(R.integer.input_port))) {
             mEventReader = new EventReader(this, mKey, getResources().getInteger(R.integer.input_port));
@@ -141,7 +141,7 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
                         continue;
                     }
                     Log.w("Recorder", "executing: " + intent.getAction());
-                    if (intent.getAction().equals("uk.org.cysavo.recorder.action.ACTION_QUIT")) {
+                    if (intent.getAction().equals(ACTION_QUIT)) {
                         if (mAudioServ != null) {
                             try {
                                 mAudioServ.destroy();
@@ -219,14 +219,14 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
     }
 
     protected void broadcastStatus(Intent i) {
-        i.setAction("uk.org.cysavo.recorder.action.BROADCAST_UPDATE");
-        i.putExtra("uk.org.cysavo.recorder.action.EXTRA_RECORDING", mRecording);
-        i.putExtra("uk.org.cysavo.recorder.action.EXTRA_COUNTING", mCounting);
-        i.putExtra("uk.org.cysavo.recorder.action.EXTRA_COMPLETE", mComplete);
-        i.putExtra("uk.org.cysavo.recorder.action.EXTRA_FATAL", mFailed);
-        i.putExtra("uk.org.cysavo.recorder.action.EXTRA_DIR", mDir);
+        i.setAction(BROADCAST_STATUS);
+        i.putExtra(EXTRA_RECORDING, mRecording);
+        i.putExtra(EXTRA_COUNTING, mCounting);
+        i.putExtra(EXTRA_COMPLETE, mComplete);
+        i.putExtra(EXTRA_FATAL, mFailed);
+        i.putExtra(EXTRA_DIR, mDir);
         if (mFilename != null) {
-            i.putExtra("uk.org.cysavo.recorder.action.EXTRA_FILENAME", mFilename);
+            i.putExtra(EXTRA_FILENAME, mFilename);
         }
         sendBroadcast(i);
     }
@@ -335,7 +335,7 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
             }
             Bundle extras = intent.getExtras();
             if (extras != null) {
-                Messenger messenger = (Messenger) extras.get("uk.org.cysavo.recorder.action.EXTRA_MESSENGER");
+                Messenger messenger = (Messenger) extras.get(EXTRA_MESSENGER);
                 Message msg = Message.obtain();
                 msg.getData().putBoolean("BUSY", busy);
                 msg.getData().putInt("VERSION", version);
@@ -359,13 +359,13 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
         if (mProjection != null) {
             Log.w("Recorder", "runTest while using projection");
         } else {
-            String test = intent.getStringExtra("uk.org.cysavo.recorder.action.EXTRA_TEST");
+            String test = intent.getStringExtra(EXTRA_TEST);
             Log.w("Recorder", "runTest: " + test);
             boolean busy = mWatchdog.isRunning();
             if (busy) {
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
-                    Messenger messenger = (Messenger) extras.get("uk.org.cysavo.recorder.action.EXTRA_MESSENGER");
+                    Messenger messenger = (Messenger) extras.get(EXTRA_MESSENGER);
                     Message msg = Message.obtain();
                     msg.getData().putString("TEST", test);
                     msg.getData().putBoolean("BUSY", busy);
@@ -408,7 +408,7 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
                     Log.w("Recorder", "test response: \"" + response + "\"");
                     Bundle extras = intent.getExtras();
                     if (extras != null) {
-                        Messenger messenger = (Messenger) extras.get("uk.org.cysavo.recorder.action.EXTRA_MESSENGER");
+                        Messenger messenger = (Messenger) extras.get(EXTRA_MESSENGER);
                         Message msg = Message.obtain();
                         msg.getData().putString("TEST", test);
                         if (response != null) {
@@ -556,7 +556,7 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
 
             Bundle extras = intent.getExtras();
             if (extras != null) {
-                Messenger messenger = (Messenger) extras.get("uk.org.cysavo.recorder.action.EXTRA_MESSENGER");
+                Messenger messenger = (Messenger) extras.get(EXTRA_MESSENGER);
                 Message msg = Message.obtain();
                 msg.getData().putString("DIR", mDir);
                 try {
@@ -603,7 +603,7 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
     }
 
     protected void setFilename(Intent intent) {
-        mFilename = intent.getStringExtra("uk.org.cysavo.recorder.action.EXTRA_FILENAME");
+        mFilename = intent.getStringExtra(EXTRA_FILENAME);
         Log.w("Recorder", "Got filename: " + mFilename);
         if (mFilename == null) {
             mFilename = getFilename();
@@ -626,8 +626,8 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
         Display display = wm.getDefaultDisplay();
         mRotation = display.getRotation();
         mStopOnOrient = false;
-        mPauseOnOrient = intent.getBooleanExtra("uk.org.cysavo.recorder.action.EXTRA_PAUSE_ORIENT", false);
-        mStopOnScreen = intent.getBooleanExtra("uk.org.cysavo.recorder.action.EXTRA_STOP_SCREEN", false);
+        mPauseOnOrient = intent.getBooleanExtra(EXTRA_PAUSE_ORIENT, false);
+        mStopOnScreen = intent.getBooleanExtra(EXTRA_STOP_SCREEN, false);
 
         if (mProjection != null) {
             mProjection.startRecord(intent);
@@ -821,7 +821,7 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
     }
 
     protected void setupGestureColour(Intent intent) {
-        int colour = intent.getIntExtra("uk.org.cysavo.recorder.action.EXTRA_COLOUR_INDEX", 0);
+        int colour = intent.getIntExtra(EXTRA_COLOUR_INDEX, 0);
         mColourRed = mColourGreen = mColourBlue = 0;
         if (colour == 0) {
             mColourBlue = 255;
@@ -831,7 +831,7 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
             mColourGreen = 255;
         }
 
-        String s = intent.getStringExtra("uk.org.cysavo.recorder.action.EXTRA_COLOUR_STRING");
+        String s = intent.getStringExtra(EXTRA_COLOUR_STRING);
         if (s != null && s.length() == 7) {
             mColourRed = Integer.parseInt(s.subSequence(1, 3).toString(), 16);
             mColourGreen = Integer.parseInt(s.subSequence(3, 5).toString(), 16);
@@ -855,50 +855,50 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
      */
     void updateRenderer(Intent intent, GestureRenderer renderer) {
         renderer.setColour(mColourAlpha, mColourRed, mColourGreen, mColourBlue);
-        if (intent.hasExtra("uk.org.cysavo.recorder.action.EXTRA_GESTURE_MAX_ALPHA")) {
-            renderer.setGestureMaxAlpha(intent.getIntExtra("uk.org.cysavo.recorder.action.EXTRA_GESTURE_MAX_ALPHA", 0));
+        if (intent.hasExtra(EXTRA_GESTURE_MAX_ALPHA)) {
+            renderer.setGestureMaxAlpha(intent.getIntExtra(EXTRA_GESTURE_MAX_ALPHA, 0));
         }
-        if (intent.hasExtra("uk.org.cysavo.recorder.action.EXTRA_GESTURE_MOVE_STROKE_WIDTH")) {
-            renderer.setGestureMoveStrokeWidth(intent.getIntExtra("uk.org.cysavo.recorder.action.EXTRA_GESTURE_MOVE_STROKE_WIDTH", 0));
+        if (intent.hasExtra(EXTRA_GESTURE_MOVE_STROKE_WIDTH)) {
+            renderer.setGestureMoveStrokeWidth(intent.getIntExtra(EXTRA_GESTURE_MOVE_STROKE_WIDTH, 0));
         }
-        if (intent.hasExtra("uk.org.cysavo.recorder.action.EXTRA_GESTURE_MOVE_JOINT_RADIUS")) {
-            renderer.setGestureMoveJointRadius(intent.getIntExtra("uk.org.cysavo.recorder.action.EXTRA_GESTURE_MOVE_JOINT_RADIUS", 0));
+        if (intent.hasExtra(EXTRA_GESTURE_MOVE_JOINT_RADIUS)) {
+            renderer.setGestureMoveJointRadius(intent.getIntExtra(EXTRA_GESTURE_MOVE_JOINT_RADIUS, 0));
         }
-        if (intent.hasExtra("uk.org.cysavo.recorder.action.EXTRA_GESTURE_TOUCH_DOWN_STROKE_WIDTH")) {
-            renderer.setGestureTouchDownStrokeWidth(intent.getIntExtra("uk.org.cysavo.recorder.action.EXTRA_GESTURE_TOUCH_DOWN_STROKE_WIDTH", 0));
+        if (intent.hasExtra(EXTRA_GESTURE_TOUCH_DOWN_STROKE_WIDTH)) {
+            renderer.setGestureTouchDownStrokeWidth(intent.getIntExtra(EXTRA_GESTURE_TOUCH_DOWN_STROKE_WIDTH, 0));
         }
-        if (intent.hasExtra("uk.org.cysavo.recorder.action.EXTRA_GESTURE_TOUCH_UP_STROKE_WIDTH")) {
-            renderer.setGestureTouchUpStrokeWidth(intent.getIntExtra("uk.org.cysavo.recorder.action.EXTRA_GESTURE_TOUCH_UP_STROKE_WIDTH", 0));
+        if (intent.hasExtra(EXTRA_GESTURE_TOUCH_UP_STROKE_WIDTH)) {
+            renderer.setGestureTouchUpStrokeWidth(intent.getIntExtra(EXTRA_GESTURE_TOUCH_UP_STROKE_WIDTH, 0));
         }
-        if (intent.hasExtra("uk.org.cysavo.recorder.action.EXTRA_GESTURE_TOUCH_DOWN_BASE_RADIUS")) {
-            renderer.setGestureTouchDownBaseRadius(intent.getIntExtra("uk.org.cysavo.recorder.action.EXTRA_GESTURE_TOUCH_DOWN_BASE_RADIUS", 0));
+        if (intent.hasExtra(EXTRA_GESTURE_TOUCH_DOWN_BASE_RADIUS)) {
+            renderer.setGestureTouchDownBaseRadius(intent.getIntExtra(EXTRA_GESTURE_TOUCH_DOWN_BASE_RADIUS, 0));
         }
-        if (intent.hasExtra("uk.org.cysavo.recorder.action.EXTRA_GESTURE_TOUCH_UP_BASE_RADIUS")) {
-            renderer.setGestureTouchUpBaseRadius(intent.getIntExtra("uk.org.cysavo.recorder.action.EXTRA_GESTURE_TOUCH_UP_BASE_RADIUS", 0));
+        if (intent.hasExtra(EXTRA_GESTURE_TOUCH_UP_BASE_RADIUS)) {
+            renderer.setGestureTouchUpBaseRadius(intent.getIntExtra(EXTRA_GESTURE_TOUCH_UP_BASE_RADIUS, 0));
         }
-        if (intent.hasExtra("uk.org.cysavo.recorder.action.EXTRA_GESTURE_TOUCH_DOWN_EXPAND_RADIUS")) {
-            renderer.setGestureTouchDownExpandRadius(intent.getIntExtra("uk.org.cysavo.recorder.action.EXTRA_GESTURE_TOUCH_DOWN_EXPAND_RADIUS", 0));
+        if (intent.hasExtra(EXTRA_GESTURE_TOUCH_DOWN_EXPAND_RADIUS)) {
+            renderer.setGestureTouchDownExpandRadius(intent.getIntExtra(EXTRA_GESTURE_TOUCH_DOWN_EXPAND_RADIUS, 0));
         }
-        if (intent.hasExtra("uk.org.cysavo.recorder.action.EXTRA_GESTURE_TOUCH_UP_EXPAND_RADIUS")) {
-            renderer.setGestureTouchUpExpandRadius(intent.getIntExtra("uk.org.cysavo.recorder.action.EXTRA_GESTURE_TOUCH_UP_EXPAND_RADIUS", 0));
+        if (intent.hasExtra(EXTRA_GESTURE_TOUCH_UP_EXPAND_RADIUS)) {
+            renderer.setGestureTouchUpExpandRadius(intent.getIntExtra(EXTRA_GESTURE_TOUCH_UP_EXPAND_RADIUS, 0));
         }
-        if (intent.hasExtra("uk.org.cysavo.recorder.action.EXTRA_GESTURE_FADE_MS")) {
-            renderer.setGestureFadeMs(intent.getIntExtra("uk.org.cysavo.recorder.action.EXTRA_GESTURE_FADE_MS", 0));
+        if (intent.hasExtra(EXTRA_GESTURE_FADE_MS)) {
+            renderer.setGestureFadeMs(intent.getIntExtra(EXTRA_GESTURE_FADE_MS, 0));
         }
-        if (intent.hasExtra("uk.org.cysavo.recorder.action.EXTRA_GESTURE_TOP_STRIP_HEIGHT")) {
-            renderer.setGestureTopStripHeight(intent.getIntExtra("uk.org.cysavo.recorder.action.EXTRA_GESTURE_TOP_STRIP_HEIGHT", 0));
+        if (intent.hasExtra(EXTRA_GESTURE_TOP_STRIP_HEIGHT)) {
+            renderer.setGestureTopStripHeight(intent.getIntExtra(EXTRA_GESTURE_TOP_STRIP_HEIGHT, 0));
         }
-        if (intent.hasExtra("uk.org.cysavo.recorder.action.EXTRA_GESTURE_TOUCH_DOWN_FILL")) {
-            renderer.setGestureTouchDownFill(intent.getBooleanExtra("uk.org.cysavo.recorder.action.EXTRA_GESTURE_TOUCH_DOWN_FILL", false));
+        if (intent.hasExtra(EXTRA_GESTURE_TOUCH_DOWN_FILL)) {
+            renderer.setGestureTouchDownFill(intent.getBooleanExtra(EXTRA_GESTURE_TOUCH_DOWN_FILL, false));
         }
-        if (intent.hasExtra("uk.org.cysavo.recorder.action.EXTRA_GESTURE_TOUCH_UP_FILL")) {
-            renderer.setGestureTouchUpFill(intent.getBooleanExtra("uk.org.cysavo.recorder.action.EXTRA_GESTURE_TOUCH_UP_FILL", false));
+        if (intent.hasExtra(EXTRA_GESTURE_TOUCH_UP_FILL)) {
+            renderer.setGestureTouchUpFill(intent.getBooleanExtra(EXTRA_GESTURE_TOUCH_UP_FILL, false));
         }
-        if (intent.hasExtra("uk.org.cysavo.recorder.action.EXTRA_GESTURE_TOUCH_FADE")) {
-            renderer.setGestureTouchFade(intent.getBooleanExtra("uk.org.cysavo.recorder.action.EXTRA_GESTURE_TOUCH_FADE", false));
+        if (intent.hasExtra(EXTRA_GESTURE_TOUCH_FADE)) {
+            renderer.setGestureTouchFade(intent.getBooleanExtra(EXTRA_GESTURE_TOUCH_FADE, false));
         }
-        if (intent.hasExtra("uk.org.cysavo.recorder.action.EXTRA_GESTURE_DENSITY_SCALE")) {
-            renderer.setGestureDensityScale(intent.getBooleanExtra("uk.org.cysavo.recorder.action.EXTRA_GESTURE_DENSITY_SCALE", false));
+        if (intent.hasExtra(EXTRA_GESTURE_DENSITY_SCALE)) {
+            renderer.setGestureDensityScale(intent.getBooleanExtra(EXTRA_GESTURE_DENSITY_SCALE, false));
         }
     }
 
@@ -912,12 +912,12 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
         setupScreenRenderer();
 
         if (intent != null) {
-            if (intent.getBooleanExtra("uk.org.cysavo.recorder.action.EXTRA_SHOW_TOUCHES", false)) {
+            if (intent.getBooleanExtra(EXTRA_SHOW_TOUCHES, false)) {
                 mShowTouches = true;
                 setShowTouches(true);
             }
             setupGestureColour(intent);
-            if (intent.getBooleanExtra("uk.org.cysavo.recorder.action.EXTRA_SHOW_GESTURES", false) && !mRenderingGestures) {
+            if (intent.getBooleanExtra(EXTRA_SHOW_GESTURES, false) && !mRenderingGestures) {
                 if (mEventReader != null) {
                     mEventReader.addListener(mScreenRenderer.getRenderer());
                 }
@@ -1011,9 +1011,9 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
                                 float level = Float.parseFloat(new String(mLevelBuffer, 0, mLevelIndex));
                                 if (level > 1.0f) level = 1.0f;
                                 if (level < 0.0f) level = 0.0f;
-                                mPeakIntent.putExtra("uk.org.cysavo.recorder.action.EXTRA_PEAK", level);
-                                mPeakIntent.putExtra("uk.org.cysavo.recorder.action.EXTRA_RECORDING", mRecording);
-                                mPeakIntent.putExtra("uk.org.cysavo.recorder.action.EXTRA_COUNTING", mCounting);
+                                mPeakIntent.putExtra(EXTRA_PEAK, level);
+                                mPeakIntent.putExtra(EXTRA_RECORDING, mRecording);
+                                mPeakIntent.putExtra(EXTRA_COUNTING, mCounting);
                                 sendBroadcast(mPeakIntent);
                                 Thread.sleep(200);
 
@@ -1478,7 +1478,7 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
 
     public void onDestroy() {
         Log.w("Recorder", "RenderService: onDestroy");
-        mCommandQueue.add(new Intent().setAction("uk.org.cysavo.recorder.action.ACTION_QUIT"));
+        mCommandQueue.add(new Intent().setAction(ACTION_QUIT));
         unregisterReceiver(mBroadcastReceiver);
         super.onDestroy();
     }
@@ -1566,9 +1566,9 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
             if (mPauseOnOrient) {
                 Intent pkt = new Intent();
                 if (!mPaused) {
-                    pkt.setAction("uk.org.cysavo.recorder.action.ACTION_PAUSE");
+                    pkt.setAction(ACTION_PAUSE);
                 } else {
-                    pkt.setAction("uk.org.cysavo.recorder.action.ACTION_CONTINUE");
+                    pkt.setAction(ACTION_CONTINUE);
                 }
                 addCommand(pkt);
             }
