@@ -486,8 +486,8 @@ public class AppService extends RecordService
     protected void updateNoteTicker(String ticker)
     {
         Intent intent = new Intent(getApplicationContext(), RecordActivity.class);
-        intent.setAction("android.intent.action.MAIN");
-        intent.addCategory("android.intent.category.LAUNCHER");
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses a single PendingIntent for every update.
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 
                 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

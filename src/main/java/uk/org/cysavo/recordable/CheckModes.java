@@ -413,7 +413,7 @@ public class CheckModes implements RecorderDefs
 	}
 
 	return ctx.getSharedPreferences("modes-" + version +
-					"-" + Build.VERSION.SDK_INT, 0);
+					"-" + Build.VERSION.SDK_INT, Context.MODE_PRIVATE);
     }
 
     /**
@@ -424,7 +424,7 @@ public class CheckModes implements RecorderDefs
     {
 	int results = 0;
 
-	if (Build.VERSION.SDK_INT < 16)
+	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 	{
 	    return 0;
 	}
@@ -457,7 +457,7 @@ public class CheckModes implements RecorderDefs
 	    {
 		// Mode 1 is only tested on KITKAT or later.
 		//
-		if (mode == CHECK_MODE_VIRTUAL_COUNT && Build.VERSION.SDK_INT < 19)
+		if (mode == CHECK_MODE_VIRTUAL_COUNT && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 		{
 		    continue;
 		}

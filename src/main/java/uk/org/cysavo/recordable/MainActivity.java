@@ -186,7 +186,7 @@ public class MainActivity extends Activity implements RecorderDefs {
 
     private boolean checkActivatorAvailable() {
         boolean available=false;
-        if (Build.VERSION.SDK_INT <= 20) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
             String plugin=Manager.getPlugin(this);
             if (plugin != null) {
                 available=true;
@@ -611,7 +611,7 @@ public class MainActivity extends Activity implements RecorderDefs {
                     // Check modes
                     mModesActivity.run();
                     return;
-                } else if (Build.VERSION.SDK_INT >= 21) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Log.w("Recorder", "Trying projection ...");
                     Intent intent = new Intent(MainActivity.this, ProjectActivity.class);
                     startActivityForResult(intent, ACTIVITY_PROJECT_CODE);
@@ -776,8 +776,8 @@ public class MainActivity extends Activity implements RecorderDefs {
                     mPrefs.edit().putBoolean("rgb_swap", swap).commit();
 
                     // Test the virtual display mode when it was requested and is available
-                    if (Build.VERSION.SDK_INT >= 19 && mTestVirtual &&
-                            (Build.VERSION.SDK_INT >= 21 ||
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && mTestVirtual &&
+                            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ||
                             getPackageName().equals("uk.org.cysavo.recordable") ) &&
                             !mUsePlugin)
                     {

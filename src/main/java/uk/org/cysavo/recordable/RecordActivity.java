@@ -641,7 +641,7 @@ public class RecordActivity extends Activity implements RecorderDefs {
 	private void noStrict()
 	{
 		// Thread checks are lifted only on API levels above 9.
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll()
 					.build();
 			StrictMode.setThreadPolicy(policy);

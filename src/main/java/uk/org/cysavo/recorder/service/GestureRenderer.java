@@ -46,7 +46,7 @@ public class GestureRenderer implements RecorderDefs, EventReader.EventReaderLis
 	private boolean mBorderTestPattern;
 	private boolean mScreenTestPattern;
 	
-	private int mDensity = 160;	// display density (dpi)
+	private int mDensity = DisplayMetrics.DENSITY_DEFAULT;	// display density (dpi)
 	
 	// Movement paint geometry:
 	private int mMoveStrokeWidth = 80;			// old style: 20
@@ -83,7 +83,7 @@ public class GestureRenderer implements RecorderDefs, EventReader.EventReaderLis
 		display.getMetrics(metrics);
 		mDensity = metrics.densityDpi;
 		mGesturePaint = new Paint();
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			mGesturePaint.setAntiAlias(true);
 		}
 		mGesturePaint.setTextAlign(Paint.Align.CENTER);

@@ -170,13 +170,13 @@ public class InstallActivity extends Activity implements RecorderDefs {
     }
 
     public static String getAPI() {
-        return Build.VERSION.SDK_INT >= 23 ? "6.0" :
-            Build.VERSION.SDK_INT >= 21 ? "5.0" :
-            Build.VERSION.SDK_INT >= 19 ? "4.4" :
-            Build.VERSION.SDK_INT >= 18 ? "4.3" :
-            Build.VERSION.SDK_INT >= 17 ? "4.2" :
-            Build.VERSION.SDK_INT >= 16 ? "4.1" :
-            Build.VERSION.SDK_INT >= 14 ? "4.0" :
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? "6.0" :
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? "5.0" :
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? "4.4" :
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? "4.3" :
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? "4.2" :
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? "4.1" :
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? "4.0" :
             "3.2";
     }
 
@@ -214,7 +214,7 @@ public class InstallActivity extends Activity implements RecorderDefs {
     }
 
     private static void noStrict() {
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -240,7 +240,7 @@ public class InstallActivity extends Activity implements RecorderDefs {
 
         String proc = arch.substring(0,3);
         String libext = "";
-        if (android.os.Build.VERSION.SDK_INT > 20 && proc.equals("arm")) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && proc.equals("arm")) {
             libext = "-pie";
         }
         

@@ -44,7 +44,7 @@ public class PopoverView extends FrameLayout
         params.gravity = Gravity.TOP|Gravity.RIGHT;
         params.setTitle("screencapture.example Recorder Task");
 
-        mWindowManager = (WindowManager) context.getSystemService("window");
+        mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
         mWindowManager.addView(this, params);
 

@@ -774,7 +774,7 @@ public class Projection
 			{
 				mAudioInputIndex = mAudioEncoder.dequeueInputBuffer(0);
 	
-				if (mAudioInputIndex == -1)
+				if (mAudioInputIndex == MediaCodec.INFO_TRY_AGAIN_LATER)
 				{
 					// no input buffer available yet
 					Log.w("Recorder", "pollAudioEncoderInput try again");

@@ -49,8 +49,8 @@ import uk.org.cysavo.recorder.core.R;
 
 public class RecordService extends Service implements RecorderDefs, AppService, ServiceDefs {
 
-    private static final String ACTION_CONFIG_CHANGED = "android.intent.action.CONFIGURATION_CHANGED";
-    private static final String ACTION_SCREEN_OFF = "android.intent.action.SCREEN_OFF";
+    private static final String ACTION_CONFIG_CHANGED = Intent.ACTION_CONFIGURATION_CHANGED;
+    private static final String ACTION_SCREEN_OFF = Intent.ACTION_SCREEN_OFF;
     protected volatile boolean mComplete;
     protected volatile boolean mCounting;
     protected EventReader mEventReader;
@@ -100,7 +100,7 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
 
         mServiceHandler = new Handler();
 
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -962,7 +962,7 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
     }
 
     protected void setShowTouches(boolean show) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Settings.System.putInt(RecordService.this.getContentResolver(), "show_touches", show ? 1 : 0);
         }
     }
@@ -1164,7 +1164,7 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
             int w = d.getWidth();
             int h = d.getHeight();
 
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 d.getRealSize(mSize);
                 w = mSize.x;
                 h = mSize.y;

@@ -28,7 +28,7 @@ public class PopoverViewTest
         Context context = RuntimeEnvironment.getApplication();
         View child = LayoutInflater.from(context).inflate(R.layout.popover, null);
         PopoverView popover = new PopoverView(context, child, "Recording saved");
-        ShadowWindowManagerImpl windows = Shadow.extract(context.getSystemService("window"));
+        ShadowWindowManagerImpl windows = Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE));
 
         assertEquals("Recording saved", ((TextView) child.findViewById(R.id.popover_text)).getText().toString());
         assertTrue(windows.getViews().contains(popover));
