@@ -236,7 +236,7 @@ public class CheckModes implements RecorderDefs
 	    "sh", "-c",
 	    "cd " + path + "; " + "LD_LIBRARY_PATH=" + path + " " + path +
 	    			    "/hwtest -ft" + mode
-	    			    + (mode == 1 ? "q": "")
+	    			    + (mode == CHECK_MODE_VIRTUAL_COUNT ? "q": "")
 	    			    + (half ? "h" : "")
 	    			    + (clamp ? "c" : "")
 				    + " 0 " +

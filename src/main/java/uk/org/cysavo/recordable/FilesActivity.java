@@ -20,7 +20,7 @@ import java.util.Arrays;
 public class FilesActivity extends Activity
 {
     static final int RECORD_CODE = 1;
-    static final int LAST_MODE = 6;
+    static final int LAST_MODE = CheckModes.CHECK_MODE_LAST_COUNT;
 
     private boolean mTestMode;
     private int mModes;

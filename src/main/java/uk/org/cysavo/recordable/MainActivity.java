@@ -262,16 +262,15 @@ public class MainActivity extends Activity implements RecorderDefs {
         if (InstallActivity.attemptSetupWithRoot(this)) {
             mGotRoot = true;
             int count=200;
-            in_validation:
-                while (count-- > 0) {
-                    results = checkServers();
-                    if (results) break in_validation;
-                    try {
-                        Thread.sleep(100);
-                    } catch (InterruptedException e) {
-                        // Ignore
-                    }
+            while (count-- > 0) {
+                results = checkServers();
+                if (results) break;
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    // Ignore
                 }
+            }
         }
         return results;
     }
@@ -407,7 +406,7 @@ public class MainActivity extends Activity implements RecorderDefs {
                 }
             }
         }
-        mDownloadReceiver = (new BroadcastReceiver() {
+        mDownloadReceiver = new BroadcastReceiver() {
             public void onReceive(Context context,
                     Intent intent) {
                 long id=intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID,-1);
@@ -438,7 +437,7 @@ public class MainActivity extends Activity implements RecorderDefs {
                     c.close();
                 }
             }
-        });
+        };
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
@@ -698,34 +697,33 @@ public class MainActivity extends Activity implements RecorderDefs {
             boolean swap=false;
             boolean clamp=false;
             if (modes > 0) {
-                if ((modes & 0x100) != 0) {
+                if ((modes & CheckModes.CHECK_SWAP_BIT) != 0) {
                     swap=true;
                 }
-                if ((modes & 0x200) != 0) {
+                if ((modes & CheckModes.CHECK_CLAMP_BIT) != 0) {
                     clamp=true;
                 }
             }
 
-            mVideoModes=modes & 0xff;
+            mVideoModes=modes & CheckModes.CHECK_MODE_MASK;
         
             int mode=0;
         
-            modeLoop:
-                for (int m=1; m <= 6; m++) {
-                    if ((mVideoModes & (1<<m)) != 0) {
-                        mode=m;
-                        // Mode 1 is only a fallback; keep looking for a higher mode
-                        if (m==1) {
-                            if (!mUsePlugin) {
-                                Log.w("Recorder", "Will test virtual");
-                                mTestVirtual=true;
-                            }
-                            continue;
+            for (int m=1; m <= CheckModes.CHECK_MODE_LAST_COUNT; m++) {
+                if ((mVideoModes & (1<<m)) != 0) {
+                    mode=m;
+                    // Mode 1 is only a fallback; keep looking for a higher mode
+                    if (m==1) {
+                        if (!mUsePlugin) {
+                            Log.w("Recorder", "Will test virtual");
+                            mTestVirtual=true;
                         }
-                        Log.w("Recorder", "Using mode: " + m);
-                        break modeLoop;
+                        continue;
                     }
+                    Log.w("Recorder", "Using mode: " + m);
+                    break;
                 }
+            }
 
             app().setDetectedVideoMode(mode);
             app().setDetectedClamp(clamp);
