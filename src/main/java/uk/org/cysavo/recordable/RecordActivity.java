@@ -133,7 +133,7 @@ public class RecordActivity extends Activity implements RecorderDefs {
 		String audioQuality = sharedPrefs.getString("audio_quality", sr(R.string.pref_audio_quality_default));
 		mShowTouches = sharedPrefs.getBoolean("show_touches", false);
 		mRenderGestures = sharedPrefs.getBoolean("render_gestures", true);
-		Boolean renderScreen = sharedPrefs.getBoolean("render_screen", true);
+		boolean renderScreen = sharedPrefs.getBoolean("render_screen", true);
 		mGestureColor = sharedPrefs.getInt("gesture_color", ir(R.integer.magenta));
 		boolean hardware = sharedPrefs.getBoolean("video_hw", true);
 		mVideoMode = 0;
@@ -203,7 +203,7 @@ public class RecordActivity extends Activity implements RecorderDefs {
 		mStopText = (TextView) findViewById(R.id.stop);
 		mFilename = (EditText) findViewById(R.id.filename);
 		mLevel = (ProgressBar) findViewById(R.id.monitor);
-		mAudioView = (View) findViewById(R.id.audio);
+		mAudioView = findViewById(R.id.audio);
 		getResources().getDrawable(R.drawable.recording);
 		
 		if (mAudio == false) {

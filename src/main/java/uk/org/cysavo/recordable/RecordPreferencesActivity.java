@@ -112,7 +112,6 @@ public class RecordPreferencesActivity extends PreferenceActivity
     	    summarise("video_mode");
         } else {
 	        PreferenceCategory category = (PreferenceCategory)findPreference("category_video");
-	        CheckBoxPreference pref = (CheckBoxPreference)findPreference("video_hw");
 	        
 	        if (category != null) {
 		    	category.removePreference(findPreference("video_hw"));

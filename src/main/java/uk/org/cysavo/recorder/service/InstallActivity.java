@@ -154,7 +154,6 @@ public class InstallActivity extends Activity implements RecorderDefs {
             out.flush();
             out.close();
             out = null;
-            f = new File(outFile);
             f.setExecutable(true,false);
             f.setReadable(true,false);
         } catch(IOException e) {
@@ -232,15 +231,15 @@ public class InstallActivity extends Activity implements RecorderDefs {
 
         Log.i("Recorder","Arch: "+arch);
         Log.i("Recorder","API: "+api);
-        Log.i("Recorder","Device: "+android.os.Build.DEVICE);
-        Log.i("Recorder","Manufacturer: "+android.os.Build.MANUFACTURER);
-        Log.i("Recorder","Model: "+android.os.Build.MODEL);
-        Log.i("Recorder","Version: "+android.os.Build.VERSION.RELEASE);
-        Log.i("Recorder","SDK: "+android.os.Build.VERSION.SDK_INT);
+        Log.i("Recorder","Device: "+Build.DEVICE);
+        Log.i("Recorder","Manufacturer: "+Build.MANUFACTURER);
+        Log.i("Recorder","Model: "+Build.MODEL);
+        Log.i("Recorder","Version: "+Build.VERSION.RELEASE);
+        Log.i("Recorder","SDK: "+Build.VERSION.SDK_INT);
 
         String proc = arch.substring(0,3);
         String libext = "";
-        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && proc.equals("arm")) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && proc.equals("arm")) {
             libext = "-pie";
         }
         

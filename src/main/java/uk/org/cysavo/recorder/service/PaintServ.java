@@ -99,9 +99,7 @@ public class PaintServ implements Runnable, RecorderDefs
                         out.write(15);
 
                         if (mRenderer.needsPaint()) {
-                            int xOff = 0;
-                            int yOff = 0;
-                            mRenderer.render(mCanvas, xOff, yOff, 0, width,height);
+                            mRenderer.render(mCanvas, 0, 0, 0, width,height);
 
                             out.write(11);
 

@@ -91,7 +91,7 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
 
     static {
         System.loadLibrary("RecorderCore");
-    };
+    }
 
     @Override
     @SuppressLint("NewApi")
@@ -126,7 +126,7 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION_CONFIG_CHANGED);
         intentFilter.addAction(ACTION_SCREEN_OFF);
-        RecordService.this.registerReceiver(mBroadcastReceiver, intentFilter);
+        registerReceiver(mBroadcastReceiver, intentFilter);
 
         mCommandThread = new Thread(new Runnable() {
             public void run() {
@@ -194,7 +194,6 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
 
     // called in command thread
     protected void executeCommand(Intent intent) {
-        return;
     }
 
     protected String getActivationService() {
@@ -203,7 +202,7 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
 
     protected Intent getProjectionIntent() {
         return null;
-    };
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -585,7 +584,7 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
         Log.w("Recorder", "Starting paint server on port " + getResources().getInteger(R.integer.painter_port));
 
         if (mPaintRenderer == null) {
-            mPaintRenderer = new GestureRenderer((Context) this, mEventReader);
+            mPaintRenderer = new GestureRenderer(this, mEventReader);
             mEventReader.addListener(mPaintRenderer);
         }
 
@@ -616,8 +615,6 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
     }
 
     protected boolean startRecord(Intent intent) {
-        boolean result = true;
-
         Log.w("Recorder", "startRecord");
 
         mFailed = false;
@@ -654,7 +651,7 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
         mStopping = false;
         updateStatus("Recording to: " + mFilename, "", false);
         startStatusTicker();
-        return result;
+        return true;
     }
 
     protected boolean stopRecord() {
@@ -778,8 +775,6 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
     protected boolean runBenchmark() {
         connectVideoServer();
 
-        boolean result = true;
-
         try {
             videoWrite("BENCH\n");
         } catch (IOException e) {
@@ -788,7 +783,7 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
             return false;
         }
 
-        return result;
+        return true;
     }
 
     protected boolean abortRecord() {
@@ -963,7 +958,7 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
 
     protected void setShowTouches(boolean show) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            Settings.System.putInt(RecordService.this.getContentResolver(), "show_touches", show ? 1 : 0);
+            Settings.System.putInt(getContentResolver(), "show_touches", show ? 1 : 0);
         }
     }
 
