@@ -541,11 +541,11 @@ public class AppService extends RecordService
     @Override
     protected String getVideoOutputDir()
     {
-        String logOutputDir = getFilesDir().getPath();
+        String outputDir = getFilesDir().getPath();
         // Replaces the files-directory path, so output always goes to /sdcard.
-        logOutputDir = "/sdcard";
-        Log.w("Recorder", "logOutputDir: " + logOutputDir);
-        return logOutputDir;
+        outputDir = "/sdcard";
+        Log.w("Recorder", "logOutputDir: " + outputDir);
+        return outputDir;
     }
     
     @Override

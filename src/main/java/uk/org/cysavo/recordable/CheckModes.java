@@ -531,7 +531,7 @@ public class CheckModes implements RecorderDefs
      * Replaces the destination and makes it world readable and executable, so the shell can run it
      * from the tmp directory.
      */
-    private static void copy(String name, String other)
+    private static void copy(String name, String dest)
     {
 	OutputStream out = null;
 	FileInputStream in = null;
@@ -539,12 +539,12 @@ public class CheckModes implements RecorderDefs
 	{
 	    // Remove the destination file
 	    //
-	    File file = new File(other);
+	    File file = new File(dest);
 	    file.delete();
 
 	    // Open source file
 	    //
-	    out = new FileOutputStream(other);
+	    out = new FileOutputStream(dest);
 	    in = new FileInputStream(new File(name));
 
 	    InstallActivity.copyFile(in, out);
@@ -558,12 +558,12 @@ public class CheckModes implements RecorderDefs
 
 	    // Ensure that it is executable.
 	    //
-	    File exec = new File(other);
+	    File exec = new File(dest);
 	    exec.setExecutable(true, false);
 
 	    // Ensure that it is readable.
 	    //
-	    File read = new File(other);
+	    File read = new File(dest);
 	    read.setReadable(true, false);
 	}
 	catch (IOException ex)

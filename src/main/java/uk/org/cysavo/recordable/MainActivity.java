@@ -50,7 +50,7 @@ public class MainActivity extends Activity implements RecorderDefs {
     private Thread mValidatorThread;
     private boolean mNotPaused;
     private boolean mUninstallFree;
-    private long mDownaloadId;
+    private long mDownloadId;
     private BroadcastReceiver mDownloadReceiver;
     private File mDownloadFile;
 
@@ -101,10 +101,10 @@ public class MainActivity extends Activity implements RecorderDefs {
             .show();
         } else {
             try {
-                Scanner mScanner = new Scanner(new File("/proc/meminfo"));
-                String memLine=mScanner.nextLine();
+                Scanner scanner = new Scanner(new File("/proc/meminfo"));
+                String memLine=scanner.nextLine();
                 int mem=Integer.parseInt(memLine.split("  *")[1]);
-                mScanner.close();
+                scanner.close();
                 Log.w("Recorder","Found memory " + mem);
                 if (mem < 400*1024) {
                     AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -394,13 +394,13 @@ public class MainActivity extends Activity implements RecorderDefs {
     }
 
     void downloadActivator() {
-        String mPath = "RecordableActivator.apk";
+        String fileName = "RecordableActivator.apk";
         File d = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        mDownloadFile=new File(d,mPath);
+        mDownloadFile=new File(d,fileName);
         if (mDownloadFile.exists()) {
             for (int i=1; i<100; i++) {
-                mPath="RecordableActivator.apk-" + i + ".apk";
-                mDownloadFile=new File(d,mPath);
+                fileName="RecordableActivator.apk-" + i + ".apk";
+                mDownloadFile=new File(d,fileName);
                 if (!mDownloadFile.exists()) {
                     break;
                 }
@@ -410,7 +410,7 @@ public class MainActivity extends Activity implements RecorderDefs {
             public void onReceive(Context context,
                     Intent intent) {
                 long id=intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID,-1);
-                if (id != mDownaloadId) {
+                if (id != mDownloadId) {
                     Log.w("Recorder","Ignored: " + id);
                 } else {
                     try {
@@ -442,14 +442,14 @@ public class MainActivity extends Activity implements RecorderDefs {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         registerReceiver(mDownloadReceiver, intentFilter);
-        DownloadManager.Request mRequest = new DownloadManager.Request(Uri.parse("https://screenapp.example/sites/default/files/RecordableActivator.apk"));
-        mRequest.setDescription("Downloading");
-        mRequest.setTitle("Recordable Activator plugin");
-        mRequest.allowScanningByMediaScanner();
-        mRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,mPath);
-        DownloadManager mDownloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-        Log.w("Recorder", "Starting download: " + mPath);
-        mDownaloadId = mDownloadManager.enqueue(mRequest);
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse("https://screenapp.example/sites/default/files/RecordableActivator.apk"));
+        request.setDescription("Downloading");
+        request.setTitle("Recordable Activator plugin");
+        request.allowScanningByMediaScanner();
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,fileName);
+        DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+        Log.w("Recorder", "Starting download: " + fileName);
+        mDownloadId = downloadManager.enqueue(request);
     }
 
     private void copy(String src, String dst) {
@@ -488,16 +488,16 @@ public class MainActivity extends Activity implements RecorderDefs {
         String exec=path + "/hwtest";
         String [] progAndArgs={"sh", "-c", libs + " " + exec + " -v 2>&1"};
         try {
-            Process mTest=Runtime.getRuntime().exec(progAndArgs);
-            BufferedReader mReader=new BufferedReader(new InputStreamReader(mTest.getInputStream()));
-            String mLine;
-            while ((mLine = mReader.readLine()) != null ) {
-                Log.w("Recorder", "getExecPath read: "+ mLine);
+            Process process=Runtime.getRuntime().exec(progAndArgs);
+            BufferedReader reader=new BufferedReader(new InputStreamReader(process.getInputStream()));
+            String line;
+            while ((line = reader.readLine()) != null ) {
+                Log.w("Recorder", "getExecPath read: "+ line);
             }
-            mReader.close();
-            int result=mTest.waitFor();
+            reader.close();
+            int result=process.waitFor();
             Log.w("Recorder", "getExecPath exited with: " + result);
-            result=mTest.waitFor();
+            result=process.waitFor();
             if (result == 0) return path;
         } catch (IOException e1) {
             e1.printStackTrace();
@@ -533,15 +533,15 @@ public class MainActivity extends Activity implements RecorderDefs {
                 "2>&1 "
         };
         try {
-            Process mTest=Runtime.getRuntime().exec(progAndArgs);
-            BufferedReader mReader=new BufferedReader(new InputStreamReader(mTest.getInputStream()));
-            String mLine;
+            Process process=Runtime.getRuntime().exec(progAndArgs);
+            BufferedReader reader=new BufferedReader(new InputStreamReader(process.getInputStream()));
+            String line;
             String match="videoOutputFrames: ";
             int frames=0;
-            while ((mLine = mReader.readLine()) != null ) {
-                Log.w("Recorder", "Read: "  + mLine);
-                if (mLine.startsWith(match)) {
-                    String n=mLine.substring(match.length());
+            while ((line = reader.readLine()) != null ) {
+                Log.w("Recorder", "Read: "  + line);
+                if (line.startsWith(match)) {
+                    String n=line.substring(match.length());
                     try {
                         frames=Integer.parseInt(n);
                     }
@@ -550,10 +550,10 @@ public class MainActivity extends Activity implements RecorderDefs {
                     }
                 }
             }
-            mReader.close();
-            int result=mTest.waitFor();
+            reader.close();
+            int result=process.waitFor();
             Log.w("Recorder", "Test " + mode + " exited with: " + result + " (frames " + frames + ")");
-            result=mTest.waitFor();
+            result=process.waitFor();
             if (result == 0 || frames > 0) pass=true;
         } catch (IOException e1) {
             Log.w("Recorder", "IOException");

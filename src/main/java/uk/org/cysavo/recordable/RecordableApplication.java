@@ -83,7 +83,7 @@ public class RecordableApplication extends Application
 		mUsePlugin = plugin;
 	}
 
-	public int getDectedVideoMode()
+	public int getDetectedVideoMode()
 	{
 		return mDetectedVideoMode;
 	}
@@ -108,9 +108,9 @@ public class RecordableApplication extends Application
 		return mSwap;
 	}
 
-	public void setDetectedSwap(boolean clamp)
+	public void setDetectedSwap(boolean swap)
 	{
-		mSwap = clamp;
+		mSwap = swap;
 	}
 
 	private String mDir;

@@ -220,7 +220,7 @@ public class Host
         app().sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
     }
 
-    private static javax.net.ssl.SSLSocketFactory sTrust;
+    private static javax.net.ssl.SSLSocketFactory sDefaultSocketFactory;
 
     /** Points the JVM's HTTP and HTTPS connections at a proxy on 127.0.0.1:port, or at none for 0. */
     public static void proxy(int port)
@@ -238,18 +238,18 @@ public class Host
                 System.setProperty(scheme + ".proxyPort", String.valueOf(port));
             }
         }
-        if (port == 0 && sTrust != null)
+        if (port == 0 && sDefaultSocketFactory != null)
         {
-            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(sTrust);
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(sDefaultSocketFactory);
         }
     }
 
     /** The device trusts the upload stand-in's certificate, and reaches it as its proxy. */
     public static void proxy(uk.org.cysavo.stubs.ReportServer server)
     {
-        if (sTrust == null)
+        if (sDefaultSocketFactory == null)
         {
-            sTrust = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+            sDefaultSocketFactory = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
         }
         javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(server.trust());
         proxy(server.getPort());

@@ -56,7 +56,7 @@ public class MainActivityTest
         assertEquals("51", home.getStringExtra("NATIVE"));
         assertEquals(0x3e, home.getIntExtra("MODES", 0));
         assertEquals(System.getenv("EXTERNAL_STORAGE") + "/Recordable", Host.app().getDir());
-        assertEquals(1, Host.app().getDectedVideoMode()); // the virtual display test passed
+        assertEquals(1, Host.app().getDetectedVideoMode()); // the virtual display test passed
         assertTrue(CheckModes.getModeSetting(Host.app()).getBoolean("mode-1", false));
         assertTrue(main.get().isFinishing());
     }
@@ -96,7 +96,7 @@ public class MainActivityTest
 
         // the activator asked for, but not installed: it is downloaded, and the download fails
         main.get().onActivityResult(MainActivity.ACTIVITY_USE_ACTIVATOR_CODE, 1, null);
-        long id = org.robolectric.util.ReflectionHelpers.getField(main.get(), "mDownaloadId");
+        long id = org.robolectric.util.ReflectionHelpers.getField(main.get(), "mDownloadId");
         Host.app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                                  .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 

@@ -305,7 +305,7 @@ public class GestureRenderer implements RecorderDefs, EventReader.EventReaderLis
 		mGesturePaint.setStyle(Style.FILL);
 		mGesturePaint.setStrokeWidth(mMoveStrokeWidth);
 		mGesturePaint.setStrokeJoin(Paint.Join.MITER);
-		int expiredMoves = 0;
+		int expired = 0;
 		Iterator<Touch> iter = mMovesTo.iterator();
 		// mMovesFrom and mMovesTo are filled and popped together, so they stay the same length and
 		// iter.next() always yields the end point paired with this start point.
@@ -313,7 +313,7 @@ public class GestureRenderer implements RecorderDefs, EventReader.EventReaderLis
 			Touch to = iter.next();
 			int delta = (int)(now - to.when);
 			if (delta > mFadeMs) {
-				expiredMoves++;
+				expired++;
 			} else {
 				// The alpha scales linearly down to zero across the fade. For example, mMaxAlpha
 				// 128 at delta 250 of 1000 ms gives 128 * 750 / 1000 = 96.
@@ -329,7 +329,7 @@ public class GestureRenderer implements RecorderDefs, EventReader.EventReaderLis
 		// This pops as many entries from the head as were counted expired. That removes exactly
 		// the expired ones only while entries are queued oldest first, as the listener callbacks
 		// add them.
-		while (expiredMoves-- > 0) {
+		while (expired-- > 0) {
 			mMovesFrom.pop();
 			mMovesTo.pop();
 		}
@@ -356,11 +356,11 @@ public class GestureRenderer implements RecorderDefs, EventReader.EventReaderLis
 		} else {
 			touchUpStyle = Paint.Style.STROKE;
 		}
-		expiredMoves = 0;
+		expired = 0;
 		for (Touch touch : mTouches) {
 			int delta = (int)(now - touch.when);
 			if (delta > mFadeMs) {
-				expiredMoves++;
+				expired++;
 			} else {
 				float out = ((float)mFadeMs - delta) / mFadeMs;
 				float in = (float)delta / mFadeMs;
@@ -382,7 +382,7 @@ public class GestureRenderer implements RecorderDefs, EventReader.EventReaderLis
 				}
 			}
 		}
-		while (expiredMoves-- > 0) {
+		while (expired-- > 0) {
 			mTouches.pop();
 		}
 
@@ -391,12 +391,12 @@ public class GestureRenderer implements RecorderDefs, EventReader.EventReaderLis
 		mGesturePaint.setAlpha(mMaxAlpha);
 		
 		// Check if any keys/buttons need displaying:
-		expiredMoves = 0;
+		expired = 0;
 		Event draw = null;
 		for (Event event : mEvents) {
 			int delta = (int)(now - event.when);
 			if (delta > mFadeMs) {
-				expiredMoves++;
+				expired++;
 			} else {
 				// Only the newest unexpired event is kept. Older ones still expire and are popped
 				// below.
@@ -417,7 +417,7 @@ public class GestureRenderer implements RecorderDefs, EventReader.EventReaderLis
 				canvas.drawBitmap(bitmap, 20f, h - bitmap.getHeight() - 40, mGesturePaint);
 			}
 		}
-		while (expiredMoves-- > 0) {
+		while (expired-- > 0) {
 			mEvents.pop();
 		}
 

@@ -1559,13 +1559,13 @@ public class RecordService extends Service implements RecorderDefs, AppService, 
                 mProjection.updateRotation(r);
             }
             if (mPauseOnOrient) {
-                Intent pkt = new Intent();
+                Intent intent = new Intent();
                 if (!mPaused) {
-                    pkt.setAction(ACTION_PAUSE);
+                    intent.setAction(ACTION_PAUSE);
                 } else {
-                    pkt.setAction(ACTION_CONTINUE);
+                    intent.setAction(ACTION_CONTINUE);
                 }
-                addCommand(pkt);
+                addCommand(intent);
             }
         }
         mRotation = r;
