@@ -574,9 +574,5 @@ public class GestureRenderer implements RecorderDefs, EventReader.EventReaderLis
 	// Transfer modes used when painting:
 	
 	private final PorterDuffXfermode atop = new PorterDuffXfermode(PorterDuff.Mode.DST_ATOP);
-	/**
-	 * Field initialisers run before the constructor body, so both modes exist before any render,
-	 * despite being declared last.
-	 */
 	private final PorterDuffXfermode over = new PorterDuffXfermode(PorterDuff.Mode.DST_OVER);
 }

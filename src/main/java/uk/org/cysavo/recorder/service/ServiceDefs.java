@@ -249,9 +249,6 @@ public interface ServiceDefs {
     // orientation at pause
     String EXTRA_PAUSE_ORIENT = "uk.org.cysavo.recorder.action.EXTRA_PAUSE_ORIENT";
 
-    /**
-     * Unlike the other time keys, this name says nothing about what the time marks.
-     */
     String EXTRA_TIME = "uk.org.cysavo.recorder.action.EXTRA_TIME";
 
     String EXTRA_ID = "uk.org.cysavo.recorder.action.EXTRA_ID";
