@@ -90,7 +90,7 @@ public class GesturesTest
         Host.waitUntil(() -> Host.serviceField("mPaintServ") != null, 10000);
         Host.inject(TOUCH);
 
-        try (Socket painter = new Socket("127.0.0.1", 24103))
+        try (Socket painter = new Socket("127.0.0.1", Host.PAINTER_PORT))
         {
             OutputStream out = painter.getOutputStream();
             DataInputStream in = new DataInputStream(painter.getInputStream());
@@ -118,13 +118,13 @@ public class GesturesTest
         }
 
         // a client that drops mid-frame doesn't end the painter for the next one
-        try (Socket dropped = new Socket("127.0.0.1", 24103))
+        try (Socket dropped = new Socket("127.0.0.1", Host.PAINTER_PORT))
         {
             dropped.getOutputStream().write("64 64\n".getBytes());
             assertEquals(15, dropped.getInputStream().read());
             dropped.setSoLinger(true, 0);
         }
-        try (Socket painter = new Socket("127.0.0.1", 24103))
+        try (Socket painter = new Socket("127.0.0.1", Host.PAINTER_PORT))
         {
             painter.setSoTimeout(5000);
             painter.getOutputStream().write("64 64\n".getBytes());

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
@@ -34,7 +35,7 @@ import uk.org.cysavo.recorder.service.InstallActivity;
 public class Host
 {
     public static final String KEY = "0123456789abcdef";
-    public static final int VIDEO_PORT = 24101, INPUT_PORT = 24102, AUDIO_PORT = 24104;
+    public static final int VIDEO_PORT = 24101, INPUT_PORT = 24102, PAINTER_PORT = 24103, AUDIO_PORT = 24104;
 
     private static ServiceController<AppService> sService;
     private static int sStartId;
@@ -92,7 +93,7 @@ public class Host
     /** The device's audio encoder: it passes the samples through, so the muxer gets them. */
     public static void encoders()
     {
-        ShadowMediaCodec.addEncoder("audio/mp4a-latm",
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
             new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
     }
 

@@ -100,7 +100,7 @@ public class RecordPreferencesActivityTest
         assertEquals("Recorded at the display size (720x1280)", clamp.getSummaryOff());
 
         ShadowMediaCodecList.reset(); // the codec list as a device with an encoder gives it
-        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 1920, 1088);
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1088);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder")
             .setIsEncoder(true).setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                 .setMediaFormat(format).setIsEncoder(true).setProfileLevels(new CodecProfileLevel[0])

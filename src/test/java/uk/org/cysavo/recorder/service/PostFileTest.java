@@ -4,7 +4,6 @@ import static org.junit.Assert.assertThrows;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
